@@ -1,0 +1,31 @@
+package es.evsabex.portasigma.client;
+
+class Eraser implements Runnable {
+	private boolean stop;
+
+	public Eraser() {
+	}
+
+	/**
+	 * Begin masking...keep erasing the typed characters
+	 */
+	public void run() {
+		stop = true;
+		while (stop) {
+			System.out.print("\b ");
+			try {
+				Thread.currentThread();
+				Thread.sleep(1);
+			} catch (InterruptedException ie) {
+				ie.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * Instruct the thread to stop masking
+	 */
+	public void stopMasking() {
+		this.stop = false;
+	}
+}

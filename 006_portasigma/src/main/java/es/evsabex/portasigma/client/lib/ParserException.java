@@ -1,0 +1,9 @@
+package es.evsabex.portasigma.client.lib;
+
+public class ParserException extends ClientException {
+
+	public ParserException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
+}

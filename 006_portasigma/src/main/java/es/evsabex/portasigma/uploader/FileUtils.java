@@ -1,0 +1,30 @@
+package es.evsabex.portasigma.uploader;
+
+import java.io.File;
+
+public class FileUtils {
+	public static String generateFilenameNoOverwrite(String filename) {
+		if (new File(filename).exists()) {
+			filename = enumerateFile(filename, 1);
+		}
+		return filename;
+	}
+
+	private static String enumerateFile(String filename, int index) {
+		String extension = getExtension(filename);
+		String filenameNoExt = trimExtension(filename);
+		String filenameCandidate = filenameNoExt + "(" + index + ")." + extension;
+		if (new File(filenameCandidate).exists()) {
+			filenameCandidate = enumerateFile(filename, index + 1);
+		}
+		return filenameCandidate;
+	}
+
+	public static String trimExtension(String filename) {
+		return filename.substring(0, filename.lastIndexOf('.'));
+	}
+
+	public static String getExtension(String filename) {
+		return filename.substring(filename.lastIndexOf('.')+1);
+	}
+}

@@ -1,0 +1,26 @@
+package es.evsabex.portasigma.uploader;
+
+import es.evsabex.portasigma.client.lib.SignatureTransaction;
+
+import java.io.InputStream;
+
+import org.ho.yaml.Yaml;
+
+public class YamlParser {
+
+	public void setEncoding(String encoding) {
+		Yaml.config.setEncoding(encoding);
+	}
+
+	public SignatureTransaction parse(InputStream stream) throws DescriptorParseException {
+		try {
+			SignatureTransaction doc = (SignatureTransaction) Yaml.loadType(stream, SignatureTransaction.class);
+			stream.close();
+			return doc;
+		} catch (Throwable e) {
+			e.printStackTrace();
+			throw new DescriptorParseException("Errors in descriptor file", e);
+		}
+	}
+
+}
