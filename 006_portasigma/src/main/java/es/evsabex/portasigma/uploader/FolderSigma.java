@@ -4,7 +4,6 @@ import es.evsabex.portasigma.client.lib.WebServiceClient;
 
 import java.io.File;
 import java.net.MalformedURLException;
-import java.security.GeneralSecurityException;
 import java.util.Properties;
 
 public class FolderSigma extends BaseCommand {
@@ -108,9 +107,6 @@ public class FolderSigma extends BaseCommand {
 			
 		} catch (MalformedURLException e) {
 			System.err.println("Malformed URL: " + url);
-		} catch (GeneralSecurityException e) {
-			System.err.println("Security exception trying to setup SSL connection: " + url);
-			e.printStackTrace();
 		}
 	}
 

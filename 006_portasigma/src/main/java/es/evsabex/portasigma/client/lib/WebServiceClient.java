@@ -278,6 +278,17 @@ public class WebServiceClient {
    */
   public Long addSigner(Long transactionId, String name, String email, String digitalIdCountryIso,
       String digitalId) throws IOException, XPathExpressionException, ClientHttpStatusException {
+    return addSigner(transactionId, name, email, digitalIdCountryIso, digitalId, null);
+  }
+
+  /**
+   * Add a new signer of the given type (sent only when there is one) to
+   * the transaction
+   * 
+   * @return request id for the new signer
+   */
+  public Long addSigner(Long transactionId, String name, String email, String digitalIdCountryIso,
+      String digitalId, String type) throws IOException, XPathExpressionException, ClientHttpStatusException {
 
     String uri = String.format(rootUrl + "/docs/%1$d/signers/", transactionId);
     PostMethod post = new PostMethod(uri);
@@ -286,11 +297,35 @@ public class WebServiceClient {
     post.addParameter("email", email);
     post.addParameter("id-country", digitalIdCountryIso);
     post.addParameter("id-number", digitalId);
+    if (type != null) {
+      post.addParameter("type", type);
+    }
 
     Document dom = executeAndParse(post);
     String requestId = parseResult(dom, "request", "id");
 
     return Long.parseLong(requestId);
+  }
+
+  /**
+   * Add a user who receives a copy of the document of the transaction
+   * 
+   * @param transactionId
+   * @param name
+   * @param email
+   * @throws IOException
+   * @throws ClientHttpStatusException
+   */
+  public void addOnCopy(Long transactionId, String name, String email) throws IOException,
+      ClientHttpStatusException {
+
+    String uri = String.format(rootUrl + "/docs/%1$d/oncopy/", transactionId);
+    PostMethod post = new PostMethod(uri);
+    setCharset(post);
+    post.addParameter("name", name);
+    post.addParameter("email", email);
+
+    execute(post);
   }
 
   /**
