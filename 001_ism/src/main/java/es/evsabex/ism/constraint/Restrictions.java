@@ -26,7 +26,7 @@ public class Restrictions {
 	@Before (
 			value = "hasLicenseAnnotation()"
 	)
-	public void ajc$before$es_evsabex_ism_constraint_Restrictions$1$9e0c4a57(JoinPoint thisJoinPoint) {
+	public void beforeLicensedCode(JoinPoint thisJoinPoint) {
 		// Check license for this joinpoint.
 		checkForLicense(thisJoinPoint);
 	}

@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
@@ -41,6 +42,7 @@ import org.bouncycastle.cms.CMSProcessable;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.CMSSignerDigestMismatchException;
 import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
@@ -286,12 +288,18 @@ public class CertifiedSignatureCMS extends BaseSignature {
 
                 SigningTime sigTime = new SigningTime(signer.getSignedAttributes());
 
-                hasAuthenticity = signer.verify(cert.getPublicKey(), "BC");
+                try {
+                    hasAuthenticity = signer.verify(cert.getPublicKey(), "BC");
+                } catch (CMSSignerDigestMismatchException e) {
+                    // BouncyCastle 1.46 throws on a changed document: reported below as not intact
+                }
                 certValidity = new CertificateWrapper(cert).checkValidity(sigTime.getDate());
 
                 // Integrity only works with external hash document..
                 if (abHashDocument != null) {
-                    hasIntegrity = MessageDigest.isEqual(abHashDocument, signer.getContentDigest());
+                    // the signed message digest: BouncyCastle 1.46 gives the given hash as content digest
+                    hasIntegrity = MessageDigest.isEqual(abHashDocument, ASN1OctetString.getInstance(signer
+                            .getSignedAttributes().get(CMSAttributes.messageDigest).getAttrValues().getObjectAt(0)).getOctets());
                 } else {
                     hasIntegrity = true;
                 }
