@@ -83,7 +83,7 @@ public class TestPki {
 	 * A certificate valid from fromDays to toDays around now.
 	 * 
 	 * @param keyUsage KeyUsage bits, or -1 for a CA (no key usage for others: 0)
-	 * @param extensions pairs of extension OID and value
+	 * @param extensions pairs of extension OID and value (an extended key usage is critical)
 	 */
 	public static X509Certificate certificate(String subject, KeyPair keys, X509Certificate issuer,
 			PrivateKey issuerKey, int fromDays, int toDays, int keyUsage, Object... extensions) throws Exception {
@@ -104,7 +104,8 @@ public class TestPki {
 			generator.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(keyUsage));
 		}
 		for (int i = 0; i < extensions.length; i += 2)
-			generator.addExtension((DERObjectIdentifier) extensions[i], false, (DEREncodable) extensions[i + 1]);
+			generator.addExtension((DERObjectIdentifier) extensions[i], extensions[i] == X509Extensions.ExtendedKeyUsage,
+					(DEREncodable) extensions[i + 1]);
 		return generator.generate(issuerKey, "BC");
 	}
 

@@ -133,7 +133,8 @@ public class CertificationPath {
 		for (X509Certificate aCandidate : getCandidates(X509Name.getInstance(aCert.getIssuerX500Principal()
 				.getEncoded()))) {
 			try {
-				aCert.verify(aCandidate.getPublicKey(), SecurityProviders.getInstance().getBouncyCastleProvider());
+				aCert.verify(aCandidate.getPublicKey(), SecurityProviders.getInstance().getBouncyCastleProvider()
+						.getName());
 				return aCandidate;
 			} catch (CertificateException e) {
 				throw e;
