@@ -452,6 +452,8 @@ public class CertifiedSignatureXML extends BaseSignature {
 		// Create a DOMValidateContext and specify a KeySelector 
 		// and document context
 		DOMValidateContext valContext = new DOMValidateContext(new X509KeySelector(), nl.item(0));
+		// Java 17's secure validation refuses the SHA-1 algorithms and file/http references these signatures use
+		valContext.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
 
 		// Unmarshal the XMLSignature
 		try {
