@@ -71,7 +71,8 @@ public class TestPki {
 			OTHER_KEYS = generator.generateKeyPair();
 			CA = certificate("CN=Test CA,O=ISM Tests,C=ES", CA_KEYS, null, CA_KEYS.getPrivate(), 0, 3650, -1);
 			USER = certificate("CN=Ana Test,E=ana@example.com,O=ISM Tests,C=ES", USER_KEYS, CA, CA_KEYS.getPrivate(),
-					-1, 365, KeyUsage.digitalSignature | KeyUsage.nonRepudiation | KeyUsage.keyEncipherment);
+					-1, 365, KeyUsage.digitalSignature | KeyUsage.nonRepudiation | KeyUsage.keyEncipherment
+					| KeyUsage.dataEncipherment);
 			CA_FOLDER = folderOf("ca", CA);
 			KEYSTORE = keystore("user.p12", USER_KEYS.getPrivate(), USER, CA);
 		} catch (Exception e) {
