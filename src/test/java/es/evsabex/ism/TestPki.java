@@ -21,11 +21,15 @@ import java.util.Properties;
 import org.bouncycastle.asn1.DEREncodable;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.jce.X509Principal;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
+
+import pki.TimeStampServer;
 
 /**
  * Test PKI made at test time: a CA, certificates it issues, PKCS12 keystores,
@@ -56,6 +60,10 @@ public class TestPki {
 	public static final File KEYSTORE;
 
 	private static long serial = 1;
+
+	private static X509Certificate tsaCertificate;
+
+	private static String tsaUrl;
 
 	static {
 		try {
@@ -155,6 +163,28 @@ public class TestPki {
 		properties.store(out, null);
 		out.close();
 		ISMPreferences.getInstance().reloadProperties();
+	}
+
+
+	/**
+	 * The URL of a stand-in time stamping authority, started once, whose
+	 * certificate CA issued.
+	 */
+	public static synchronized String tsaUrl() throws Exception {
+		if (tsaUrl == null) {
+			tsaCertificate = certificate("CN=Test TSA,C=ES", OTHER_KEYS, CA, CA_KEYS.getPrivate(), -1, 30,
+					KeyUsage.digitalSignature, X509Extensions.ExtendedKeyUsage, new ExtendedKeyUsage(
+							KeyPurposeId.id_kp_timeStamping));
+			TimeStampServer tsa = new TimeStampServer(0, OTHER_KEYS.getPrivate(), tsaCertificate);
+			tsa.start();
+			tsaUrl = "http://127.0.0.1:" + tsa.getPort() + "/";
+		}
+		return tsaUrl;
+	}
+
+	public static synchronized X509Certificate tsaCertificate() throws Exception {
+		tsaUrl();
+		return tsaCertificate;
 	}
 
 }

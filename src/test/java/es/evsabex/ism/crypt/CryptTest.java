@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.junit.After;
 import org.junit.Before;
@@ -77,7 +77,7 @@ public class CryptTest {
 		List<X509Certificate> found = new ArrayList<X509Certificate>();
 		IssuerAndSerialNumber forBob = null, toAna = null;
 		for (IssuerAndSerialNumber recipient : two.getIssuerAndSerialNumbers()) {
-			X509Certificate cert = set.findCertificate(recipient.getName(), recipient.getSerialNumber().getValue());
+			X509Certificate cert = set.findCertificate(recipient.getName(), recipient.getCertificateSerialNumber().getValue());
 			found.add(cert);
 			if (cert.equals(bob))
 				forBob = recipient;

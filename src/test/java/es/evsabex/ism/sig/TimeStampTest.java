@@ -26,18 +26,12 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
-import org.bouncycastle.asn1.x509.KeyPurposeId;
-import org.bouncycastle.asn1.x509.KeyUsage;
-import org.bouncycastle.asn1.x509.X509Extensions;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import pki.TimeStampServer;
 
 /**
  * Time stamps from the stand-in authority at core.TSAUrl, directly and through
@@ -47,22 +41,13 @@ public class TimeStampTest {
 
 	private static final byte[] DATA = "Stamp me.\n".getBytes();
 
-	private static TimeStampServer tsa;
 	private static X509Certificate tsaCert;
 	private static String tsaUrl;
 
 	@BeforeClass
 	public static void setUpClass() throws Exception {
-		tsaCert = TestPki.certificate("CN=Test TSA,C=ES", TestPki.OTHER_KEYS, TestPki.CA, TestPki.CA_KEYS.getPrivate(), -1,
-				30, KeyUsage.digitalSignature, X509Extensions.ExtendedKeyUsage, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
-		tsa = new TimeStampServer(0, TestPki.OTHER_KEYS.getPrivate(), tsaCert);
-		tsa.start();
-		tsaUrl = "http://127.0.0.1:" + tsa.getPort() + "/";
-	}
-
-	@AfterClass
-	public static void tearDownClass() {
-		tsa.stop();
+		tsaUrl = TestPki.tsaUrl();
+		tsaCert = TestPki.tsaCertificate();
 	}
 
 	private static void assertStampOf(byte[] data, byte[] stamp) throws Exception {
@@ -130,7 +115,7 @@ public class TimeStampTest {
 		});
 		proxy.start();
 		Sig sig = Sig.getInstance();
-		String unresolvable = "http://tsa.invalid:" + tsa.getPort() + "/";
+		String unresolvable = tsaUrl.replace("127.0.0.1", "tsa.invalid");
 		try {
 			TestPki.configure("core.TSAUrl", unresolvable, "core.ProxyHost", "127.0.0.1", "core.ProxyPort",
 					Integer.toString(proxy.getAddress().getPort()));

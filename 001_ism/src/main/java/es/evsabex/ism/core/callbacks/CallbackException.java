@@ -1,14 +1,16 @@
 package es.evsabex.ism.core.callbacks;
 
+import es.evsabex.ism.core.general.ISMSystemException;
+
 /**
  * A callback could not ask the user.
  */
-public class CallbackException extends Exception {
+public class CallbackException extends ISMSystemException {
 
 	private static final long serialVersionUID = 1L;
 
 	public CallbackException(Throwable aCause, String aMessage) {
-		super(aMessage, aCause);
+		super("SYSTEM.CALLBACK_ERROR", aCause, aMessage);
 	}
 
 }

@@ -12,7 +12,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.X509Name;
 
 /**
  * The certificates (PEM or DER files) of the folder that a setting names;
@@ -64,10 +64,10 @@ public class CertificateSet {
 	/**
 	 * The certificate with that issuer and serial number, or null.
 	 */
-	public X509Certificate findCertificate(X500Name aIssuer, BigInteger aSerial) {
+	public X509Certificate findCertificate(X509Name aIssuer, BigInteger aSerial) {
 		for (X509Certificate aCert : m_aCertificates)
 			if (aCert.getSerialNumber().equals(aSerial)
-					&& X500Name.getInstance(aCert.getIssuerX500Principal().getEncoded()).equals(aIssuer))
+					&& X509Name.getInstance(aCert.getIssuerX500Principal().getEncoded()).equals(aIssuer))
 				return aCert;
 		return null;
 	}

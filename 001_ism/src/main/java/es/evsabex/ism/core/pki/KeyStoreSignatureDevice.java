@@ -1,6 +1,5 @@
 package es.evsabex.ism.core.pki;
 
-import es.evsabex.ism.core.callbacks.CallbackException;
 import es.evsabex.ism.core.callbacks.CallbackRegistry;
 import es.evsabex.ism.core.callbacks.CertificateSelectionCallback;
 import es.evsabex.ism.core.callbacks.PinEntryCallback;
@@ -66,14 +65,10 @@ public class KeyStoreSignatureDevice implements SignatureDevice, PrivateKeySelec
 		PinEntryCallback aCallback = CallbackRegistry.getInstance().getPinEntryCallback();
 		if (aCallback == null)
 			throw new ISMUserException("USER.NO_PIN");
-		try {
-			String aPin = aCallback.getPin(getConfig().split(",", 2)[1]);
-			if (aPin == null)
-				throw new ISMUserException("USER.NO_PIN");
-			return aPin.toCharArray();
-		} catch (CallbackException e) {
-			throw new ISMSystemException("SYSTEM.CALLBACK_ERROR", e, e.getMessage());
-		}
+		String aPin = aCallback.getPin(getConfig().split(",", 2)[1]);
+		if (aPin == null)
+			throw new ISMUserException("USER.NO_PIN");
+		return aPin.toCharArray();
 	}
 
 	private KeyStore load(char[] acPin) throws ISMSystemException, ISMUserException {
@@ -116,13 +111,8 @@ public class KeyStoreSignatureDevice implements SignatureDevice, PrivateKeySelec
 			throw new ISMSystemException("SYSTEM.SIGDEVICE_NO_CERTIFICATE", null, null);
 		int iIndex = 0;
 		CertificateSelectionCallback aCallback = CallbackRegistry.getInstance().getCertSelectionCallback();
-		if (aCerts.size() > 1 && aCallback != null) {
-			try {
-				iIndex = aCallback.selectCertificate(aCerts);
-			} catch (CallbackException e) {
-				throw new ISMSystemException("SYSTEM.CALLBACK_ERROR", e, e.getMessage());
-			}
-		}
+		if (aCerts.size() > 1 && aCallback != null)
+			iIndex = aCallback.selectCertificate(aCerts);
 		X509Certificate aCert = aCerts.get(iIndex);
 		m_aSelected = getMatchingPrivateKeyEntry(aCert);
 		return aCert;

@@ -25,9 +25,9 @@ import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.cms.EncryptedContentInfo;
 import org.bouncycastle.asn1.cms.EnvelopedData;
-import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
 import org.bouncycastle.asn1.cms.KeyTransRecipientInfo;
 import org.bouncycastle.asn1.cms.RecipientInfo;
+import org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 /**
@@ -62,13 +62,17 @@ public class CipheredDataPKCS7 {
 		return aRecipients;
 	}
 
+	private static IssuerAndSerialNumber toIssuerAndSerialNumber(KeyTransRecipientInfo aRecipient) {
+		return IssuerAndSerialNumber.getInstance(aRecipient.getRecipientIdentifier().getId().getDERObject());
+	}
+
 	/**
 	 * The issuer and serial number of each recipient's certificate.
 	 */
 	public List<IssuerAndSerialNumber> getIssuerAndSerialNumbers() {
 		List<IssuerAndSerialNumber> aList = new ArrayList<IssuerAndSerialNumber>();
 		for (KeyTransRecipientInfo aRecipient : getRecipients())
-			aList.add(IssuerAndSerialNumber.getInstance(aRecipient.getRecipientIdentifier().getId()));
+			aList.add(toIssuerAndSerialNumber(aRecipient));
 		return aList;
 	}
 
@@ -79,7 +83,7 @@ public class CipheredDataPKCS7 {
 	public byte[] decrypt(IssuerAndSerialNumber aRecipient) throws ISMException {
 		KeyTransRecipientInfo aInfo = null;
 		for (KeyTransRecipientInfo aCandidate : getRecipients())
-			if (aRecipient.equals(IssuerAndSerialNumber.getInstance(aCandidate.getRecipientIdentifier().getId())))
+			if (aRecipient.equals(toIssuerAndSerialNumber(aCandidate)))
 				aInfo = aCandidate;
 		if (aInfo == null)
 			throw new ISMParametersException("PARAMS.NOT_A_RECIPIENT", null, aRecipient.getName().toString());
@@ -89,8 +93,8 @@ public class CipheredDataPKCS7 {
 		byte[] abContentKey;
 		try {
 			aDevice.open();
-			aDevice.getCertificate(new X500Principal(aRecipient.getName().getDEREncoded()), aRecipient.getSerialNumber()
-					.getValue());
+			aDevice.getCertificate(new X500Principal(aRecipient.getName().getDEREncoded()), aRecipient
+					.getCertificateSerialNumber().getValue());
 			abContentKey = ((DecryptionDevice) aDevice).decryptData(aInfo.getEncryptedKey().getOctets());
 		} finally {
 			aDevice.close();
