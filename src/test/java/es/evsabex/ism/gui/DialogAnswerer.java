@@ -15,10 +15,12 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
@@ -26,6 +28,9 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -36,9 +41,11 @@ import javax.swing.text.JTextComponent;
  * <p>
  * The script has one step per dialog, in the order they appear, separated by
  * '|'; a step is actions separated by ';': "type TEXT" (the first text
- * field), "choose ITEM" (the first combo box), "click LABEL" (a button),
- * "close" (the window's close box), "shot FILE" (a screenshot). Dialogs past
- * the script are closed.
+ * field), "field N TEXT" (the Nth editable one-line text field), "choose ITEM" (in the
+ * first combo box or list), "click LABEL" (a button or check box), "tab TITLE"
+ * (a tab), "close" (the window's close box), "shot FILE" (a screenshot).
+ * Dialogs past the script are closed; those showing when it starts are left
+ * alone.
  * <p>
  * As a program: DialogAnswerer [--licensed] transcript script mainClass args...
  * (--licensed: behind the licence check, with the test's own manufacturer).
@@ -65,6 +72,9 @@ public class DialogAnswerer extends Thread {
 			steps.addAll(Arrays.asList(script.split("\\|")));
 		this.transcript = transcript;
 		setDaemon(true);
+		for (Window window : Window.getWindows())
+			if (window.isShowing())
+				seen.add(window);
 	}
 
 	public void run() {
@@ -127,11 +137,19 @@ public class DialogAnswerer extends Thread {
 				collect(child, text);
 	}
 
+	private static void editableFields(Component component, List<JTextComponent> fields) {
+		if (component instanceof JTextField && component.isVisible() && ((JTextField) component).isEditable())
+			fields.add((JTextField) component);
+		if (component instanceof Container && component.isVisible())
+			for (Component child : ((Container) component).getComponents())
+				editableFields(child, fields);
+	}
+
 	private static <T extends Component> T find(Component component, Class<T> type, String text) {
 		if (type.isInstance(component) && component.isVisible()
 				&& (text == null || plain(((AbstractButton) component).getText()).equalsIgnoreCase(text)))
 			return type.cast(component);
-		if (component instanceof Container)
+		if (component instanceof Container && component.isVisible())
 			for (Component child : ((Container) component).getComponents()) {
 				T found = find(child, type, text);
 				if (found != null)
@@ -140,7 +158,10 @@ public class DialogAnswerer extends Thread {
 		return null;
 	}
 
-	private void answer(final JDialog dialog, String step) throws Exception {
+	/**
+	 * Carries out a step on a dialog, as a user would.
+	 */
+	public static void answer(final JDialog dialog, String step) throws Exception {
 		for (String action : step.split(";")) {
 			final String verb = action.trim().split(" ", 2)[0];
 			final String argument = action.trim().contains(" ") ? action.trim().split(" ", 2)[1] : "";
@@ -157,6 +178,18 @@ public class DialogAnswerer extends Thread {
 	private static void act(JDialog dialog, String verb, String argument) {
 		if (verb.equals("type")) {
 			find(dialog, JTextComponent.class, null).setText(argument);
+		} else if (verb.equals("field")) {
+			List<JTextComponent> fields = new ArrayList<JTextComponent>();
+			editableFields(dialog, fields);
+			fields.get(Integer.parseInt(argument.split(" ", 2)[0])).setText(argument.contains(" ") ? argument.split(" ", 2)[1] : "");
+		} else if (verb.equals("tab")) {
+			JTabbedPane tabs = find(dialog, JTabbedPane.class, null);
+			tabs.setSelectedIndex(tabs.indexOfTab(argument));
+		} else if (verb.equals("choose") && find(dialog, JComboBox.class, null) == null) {
+			JList<?> list = find(dialog, JList.class, null);
+			for (int i = 0; i < list.getModel().getSize(); i++)
+				if (String.valueOf(list.getModel().getElementAt(i)).equals(argument))
+					list.setSelectedIndex(i);
 		} else if (verb.equals("choose")) {
 			JComboBox<?> combo = find(dialog, JComboBox.class, null);
 			for (int i = 0; i < combo.getItemCount(); i++)

@@ -21,8 +21,9 @@ public class SetupUtils {
 		ISMPreferences aPrefs = ISMPreferences.getInstance();
 		if (aPrefix != null)
 			aPrefs.removeProperties(aPrefix);
-		for (String aKey : aProps.stringPropertyNames())
-			aPrefs.setProperty(aKey, aProps.getProperty(aKey));
+		// values may be other objects than strings (VisibleSignaturePanel puts Booleans)
+		for (java.util.Map.Entry<Object, Object> aEntry : aProps.entrySet())
+			aPrefs.setProperty(String.valueOf(aEntry.getKey()), String.valueOf(aEntry.getValue()));
 		aPrefs.saveProperties();
 		aPrefs.reloadProperties();
 	}
