@@ -12,17 +12,22 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.security.AuthProvider;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.Principal;
 import java.security.Provider;
+import java.security.Security;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.crypto.Cipher;
+import javax.security.auth.login.LoginException;
 import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.x509.X509Name;
@@ -30,8 +35,10 @@ import org.bouncycastle.jce.X509Principal;
 
 /**
  * The signature device over a java.security.KeyStore named by the setting
- * core.KeyStore as "TYPE,config", e.g. "PKCS12,/path/id.p12". The PIN comes
- * from beginAuthenticatedSession(pin), else from the PinEntryCallback.
+ * core.KeyStore as "TYPE,config": a keystore file, e.g. "PKCS12,/path/id.p12",
+ * or a PKCS#11 token through the JDK's SunPKCS11 provider, e.g.
+ * "PKCS11,/usr/lib/softhsm/libsofthsm2.so" (the module's first slot). The PIN
+ * comes from beginAuthenticatedSession(pin), else from the PinEntryCallback.
  */
 public class KeyStoreSignatureDevice implements SignatureDevice, PrivateKeySelector, DecryptionDevice {
 
@@ -45,6 +52,12 @@ public class KeyStoreSignatureDevice implements SignatureDevice, PrivateKeySelec
 	private boolean m_zSession = false;
 
 	private KeyStore.PrivateKeyEntry m_aSelected = null;
+
+	/** BouncyCastle for keystore files, the token's provider for PKCS#11 */
+	private Provider m_aProvider = SecurityProviders.getInstance().getBouncyCastleProvider();
+
+	/** one SunPKCS11 provider per module */
+	private static final Map<String, Provider> PKCS11_PROVIDERS = new HashMap<String, Provider>();
 
 	private String getConfig() throws ISMSystemException {
 		String aConfig = ISMPreferences.getInstance().getStringProperty("core.KeyStore");
@@ -71,9 +84,30 @@ public class KeyStoreSignatureDevice implements SignatureDevice, PrivateKeySelec
 		return aPin.toCharArray();
 	}
 
+	private static synchronized Provider getPkcs11Provider(String aModule) throws ISMSystemException {
+		Provider aProvider = PKCS11_PROVIDERS.get(aModule);
+		if (aProvider == null) {
+			try {
+				aProvider = Security.getProvider("SunPKCS11").configure("--name=ISM-" + PKCS11_PROVIDERS.size()
+						+ "\nlibrary=" + aModule + "\n");
+			} catch (RuntimeException e) {
+				throw new ISMSystemException("SYSTEM.SIGDEVICE_ERROR_PKCS11MODULE", e, aModule);
+			}
+			PKCS11_PROVIDERS.put(aModule, aProvider);
+		}
+		return aProvider;
+	}
+
 	private KeyStore load(char[] acPin) throws ISMSystemException, ISMUserException {
 		String[] aConfig = getConfig().split(",", 2);
 		try {
+			if (aConfig[0].trim().equalsIgnoreCase("PKCS11")) {
+				m_aProvider = getPkcs11Provider(aConfig[1].trim());
+				KeyStore aKeyStore = KeyStore.getInstance("PKCS11", m_aProvider);
+				aKeyStore.load(null, acPin);
+				return aKeyStore;
+			}
+			m_aProvider = SecurityProviders.getInstance().getBouncyCastleProvider();
 			KeyStore aKeyStore = KeyStore.getInstance(aConfig[0].trim());
 			InputStream aIn = new FileInputStream(aConfig[1].trim());
 			try {
@@ -83,7 +117,7 @@ public class KeyStoreSignatureDevice implements SignatureDevice, PrivateKeySelec
 			}
 			return aKeyStore;
 		} catch (IOException e) {
-			if (e.getCause() instanceof UnrecoverableKeyException)
+			if (e.getCause() instanceof UnrecoverableKeyException || e.getCause() instanceof LoginException)
 				throw new ISMUserException("USER.WRONG_PIN", e, null);
 			throw new ISMSystemException("SYSTEM.SIGDEVICE_ERROR_KEYSTORE", e, aConfig[1]);
 		} catch (GeneralSecurityException e) {
@@ -100,6 +134,13 @@ public class KeyStoreSignatureDevice implements SignatureDevice, PrivateKeySelec
 		if (!m_zSession) {
 			m_aKeyStore = null;
 			m_acPin = null;
+			if (m_aProvider instanceof AuthProvider) {
+				try {
+					((AuthProvider) m_aProvider).logout();
+				} catch (LoginException e) {
+					// the token is gone: nothing to log out of
+				}
+			}
 		}
 	}
 
@@ -227,10 +268,11 @@ public class KeyStoreSignatureDevice implements SignatureDevice, PrivateKeySelec
 	}
 
 	/**
-	 * Keys of a keystore file are used through BouncyCastle.
+	 * Keys of a keystore file are used through BouncyCastle, those of a token
+	 * through its provider.
 	 */
 	public Provider getProvider() {
-		return SecurityProviders.getInstance().getBouncyCastleProvider();
+		return m_aProvider;
 	}
 
 	public synchronized byte[] decryptData(byte[] abData) throws ISMSystemException {
