@@ -9,9 +9,7 @@
  */
 package pki;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
@@ -43,13 +41,9 @@ public class OcspResponder {
 	private final Set<BigInteger> revoked = new HashSet<BigInteger>();
 
 	public static void main(String[] args) throws Exception {
-		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		InputStream in = new FileInputStream(args[1]);
-		keyStore.load(in, args[2].toCharArray());
-		in.close();
-		String alias = keyStore.aliases().nextElement();
-		OcspResponder responder = new OcspResponder(Integer.parseInt(args[0]),
-				(PrivateKey) keyStore.getKey(alias, args[2].toCharArray()), (X509Certificate) keyStore.getCertificate(alias));
+		KeyStore.PrivateKeyEntry entry = TimeStampServer.firstKey(args[1], args[2]);
+		OcspResponder responder = new OcspResponder(Integer.parseInt(args[0]), entry.getPrivateKey(),
+				(X509Certificate) entry.getCertificate());
 		for (int i = 3; i < args.length; i++)
 			responder.revoke(new BigInteger(args[i]));
 		responder.start();

@@ -44,14 +44,20 @@ public class TimeStampServer {
 	private final X509Certificate certificate;
 	private final AtomicLong serials = new AtomicLong();
 
-	public static void main(String[] args) throws Exception {
+	/** the first key of a PKCS12 keystore, with its certificate */
+	static KeyStore.PrivateKeyEntry firstKey(String file, String password) throws Exception {
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		InputStream in = new FileInputStream(args[1]);
-		keyStore.load(in, args[2].toCharArray());
+		InputStream in = new FileInputStream(file);
+		keyStore.load(in, password.toCharArray());
 		in.close();
-		String alias = keyStore.aliases().nextElement();
-		TimeStampServer server = new TimeStampServer(Integer.parseInt(args[0]),
-				(PrivateKey) keyStore.getKey(alias, args[2].toCharArray()), (X509Certificate) keyStore.getCertificate(alias));
+		return (KeyStore.PrivateKeyEntry) keyStore.getEntry(keyStore.aliases().nextElement(),
+				new KeyStore.PasswordProtection(password.toCharArray()));
+	}
+
+	public static void main(String[] args) throws Exception {
+		KeyStore.PrivateKeyEntry entry = firstKey(args[1], args[2]);
+		TimeStampServer server = new TimeStampServer(Integer.parseInt(args[0]), entry.getPrivateKey(),
+				(X509Certificate) entry.getCertificate());
 		server.start();
 		System.out.println("Time stamping stand-in listening on http://127.0.0.1:" + server.getPort() + "/");
 	}

@@ -1,72 +1,29 @@
 package es.evsabex.ism.setupgui;
 
-import java.awt.BorderLayout;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
-import java.util.ResourceBundle;
-
-import javax.swing.JPanel;
-
 /**
  * Setup page of the network: the proxy.
  */
-public class SetupProxyPage extends JPanel implements SetupPage {
+public class SetupProxyPage extends PanelSetupPage {
 
-    private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-    public SetupProxyPage() {
-        initComponents();
-    }
+	private final ProxyPanel pnlProxy;
 
-    private final EventForwarder forwarder = new EventForwarder(this);
+	public SetupProxyPage() {
+		this(new ProxyPanel());
+	}
 
-    public void addActionListener(ActionListener l) {
-        forwarder.addActionListener(l);
-    }
+	private SetupProxyPage(ProxyPanel panel) {
+		super("SetupDialog.pageProxy.TabConstraints.tabTitle", panel, "SetupProxyPage.pnlBottom.infoText");
+		pnlProxy = panel;
+	}
 
-    public void removeActionListener(ActionListener l) {
-        forwarder.removeActionListener(l);
-    }
+	public boolean isPageValid() {
+		return showValidity(pnlProxy.hasValidData());
+	}
 
-    /**
-     * Checks the panel's data, highlighting what is wrong.
-     */
-    public boolean isPageValid() {
-        boolean isValid = pnlProxy.hasValidData();
-        ResourceBundle res = ResourceBundle.getBundle("es/evsabex/ism/gui/i18n/messages");
-        pnlBottom.setInfoText(res.getString(isValid ? "CONFIGURATION_DATA_OK" : "THE_HIGHLIGHTED_FIELDS_HAVE_ERRORS"));
-        return isValid;
-    }
+	public boolean doPageOkOrApply(boolean isOk) {
+		return pnlProxy.savePreferences();
+	}
 
-    public boolean doPageOkOrApply(boolean isOk) {
-        return pnlProxy.savePreferences();
-    }
-
-    private void initComponents() {
-        pnlTitle = new SetupPageTitle();
-        pnlProxy = new ProxyPanel();
-        pnlBottom = new SetupPageBottom();
-
-        setMinimumSize(new java.awt.Dimension(400, 400));
-        setPreferredSize(new java.awt.Dimension(400, 400));
-        setLayout(new BorderLayout());
-
-        ResourceBundle bundle = ResourceBundle.getBundle("es/evsabex/ism/gui/i18n/messages");
-        pnlTitle.setTitle(bundle.getString("SetupDialog.pageProxy.TabConstraints.tabTitle"));
-        add(pnlTitle, BorderLayout.PAGE_START);
-
-        add(pnlProxy, BorderLayout.CENTER);
-
-        pnlBottom.setInfoText(bundle.getString("SetupProxyPage.pnlBottom.infoText"));
-        pnlBottom.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent evt) {
-                forwarder.actionPerformed(evt);
-            }
-        });
-        add(pnlBottom, BorderLayout.PAGE_END);
-    }
-
-    private SetupPageBottom pnlBottom;
-    private SetupPageTitle pnlTitle;
-    private ProxyPanel pnlProxy;
 }

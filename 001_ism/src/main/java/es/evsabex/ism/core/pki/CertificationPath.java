@@ -48,7 +48,8 @@ public class CertificationPath {
 		m_bOperation = bOperation;
 	}
 
-	private static X509Name toName(Principal aPrincipal) {
+	/** a principal of any provider as a BouncyCastle name */
+	static X509Name toName(Principal aPrincipal) {
 		if (aPrincipal instanceof X500Principal)
 			return X509Name.getInstance(((X500Principal) aPrincipal).getEncoded());
 		if (aPrincipal instanceof X509Principal)

@@ -28,10 +28,8 @@ import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.security.auth.login.LoginException;
-import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.x509.X509Name;
-import org.bouncycastle.jce.X509Principal;
 
 /**
  * The signature device over a java.security.KeyStore named by the setting
@@ -162,7 +160,7 @@ public class KeyStoreSignatureDevice implements SignatureDevice, PrivateKeySelec
 	public synchronized X509Certificate getCertificate(Principal aIssuer, BigInteger aSerial)
 			throws ISMSystemException, ISMUserException {
 		open();
-		X509Name aIssuerName = toName(aIssuer);
+		X509Name aIssuerName = CertificationPath.toName(aIssuer);
 		for (X509Certificate aCert : getCertificates()) {
 			if (aCert.getSerialNumber().equals(aSerial)
 					&& X509Name.getInstance(aCert.getIssuerX500Principal().getEncoded()).equals(aIssuerName)) {
@@ -171,14 +169,6 @@ public class KeyStoreSignatureDevice implements SignatureDevice, PrivateKeySelec
 			}
 		}
 		throw new ISMSystemException("SYSTEM.SIGDEVICE_NO_CERTIFICATE", null, aIssuer + ", " + aSerial);
-	}
-
-	private static X509Name toName(Principal aPrincipal) {
-		if (aPrincipal instanceof X500Principal)
-			return X509Name.getInstance(((X500Principal) aPrincipal).getEncoded());
-		if (aPrincipal instanceof X509Principal)
-			return X509Name.getInstance(((X509Principal) aPrincipal).getEncoded());
-		return X509Name.getInstance(new X500Principal(aPrincipal.getName()).getEncoded());
 	}
 
 	/**
