@@ -26,8 +26,6 @@ public class CertificationPath {
 
 	private final List<X509Certificate> m_aChain;
 
-	private byte m_bOperation = 0;
-
 	private CertificationPath(List<X509Certificate> aChain) throws ISMSystemException {
 		m_aTrusted = new CertificateSet("core.CACertificates").getCertificates();
 		m_aChain = aChain;
@@ -45,7 +43,7 @@ public class CertificationPath {
 	 * The operation (key usage index) the certificate under check is for.
 	 */
 	public void setRelatedCaRoot(byte bOperation) {
-		m_bOperation = bOperation;
+		// every operation trusts the same CAs, those of core.CACertificates
 	}
 
 	/** a principal of any provider as a BouncyCastle name */
