@@ -52,7 +52,9 @@ public class Pkcs11DeviceTest {
 				TestPki.PIN, "--so-pin", "12345678").inheritIO().start();
 		assertEquals(0, init.waitFor());
 
-		Provider provider = Security.getProvider("SunPKCS11").configure("--name=ISMTest\nlibrary=" + MODULE + "\n");
+		// closes its sessions at logout: an open one would keep the device's login alive
+		Provider provider = Security.getProvider("SunPKCS11").configure("--name=ISMTest\nlibrary=" + MODULE
+				+ "\ndestroyTokenAfterLogout=true\n");
 		KeyStore token = KeyStore.getInstance("PKCS11", provider);
 		token.load(null, TestPki.PIN.toCharArray());
 		token.setKeyEntry("ana", TestPki.USER_KEYS.getPrivate(), null, new Certificate[] { TestPki.USER, TestPki.CA });
@@ -78,6 +80,17 @@ public class Pkcs11DeviceTest {
 				new X509Certificate[] { TestPki.USER });
 		CipheredDataPKCS7 data = new CipheredDataPKCS7(new ByteArrayInputStream(encrypted));
 		assertArrayEquals(DOCUMENT, data.decrypt(data.getIssuerAndSerialNumbers().get(0)));
+	}
+
+	@Test
+	public void oneSessionSignsSeveralDocumentsAttached() throws Exception {
+		TestPki.configure("core.KeyStore", "PKCS11," + MODULE);
+		Sig sig = Sig.getInstance();
+		sig.beginAuthenticatedSession(TestPki.PIN);
+		for (int i = 0; i < 3; i++) {
+			byte[] signature = sig.sign(new ByteArrayInputStream(DOCUMENT), true).getEncoded();
+			assertTrue(sig.verifySignature(new ByteArrayInputStream(signature)).allSignaturesCorrect());
+		}
 	}
 
 	@Test

@@ -82,12 +82,20 @@ public class KeyStoreSignatureDevice implements SignatureDevice, PrivateKeySelec
 		return aPin.toCharArray();
 	}
 
+	/**
+	 * The login to a token lasts while one of its sessions is open. By
+	 * default (explicitCancel=true) SunPKCS11 closes the session of each
+	 * digest it finishes: the content digest of an attached signature closed
+	 * the last session, the token logged out and the private key's handle
+	 * was lost before the signature. With explicitCancel=false the session
+	 * goes back to the pool.
+	 */
 	private static synchronized Provider getPkcs11Provider(String aModule) throws ISMSystemException {
 		Provider aProvider = PKCS11_PROVIDERS.get(aModule);
 		if (aProvider == null) {
 			try {
 				aProvider = Security.getProvider("SunPKCS11").configure("--name=ISM-" + PKCS11_PROVIDERS.size()
-						+ "\nlibrary=" + aModule + "\n");
+						+ "\nlibrary=" + aModule + "\nexplicitCancel=false\n");
 			} catch (RuntimeException e) {
 				throw new ISMSystemException("SYSTEM.SIGDEVICE_ERROR_PKCS11MODULE", e, aModule);
 			}
