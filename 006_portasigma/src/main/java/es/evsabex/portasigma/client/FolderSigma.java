@@ -85,7 +85,7 @@ public class FolderSigma extends BaseCommand {
 			terminateIfCannotAuthenticate(client, user);
 			Uploader uploader = new Uploader(client, inbox, ok, reject, encoding);
 			uploader.setInterval(interval);
-			Downloader downloader = new Downloader(client, signed, deleteOnDownload);
+			Downloader downloader = new Downloader(new WebServiceClient(url, user, password), signed, deleteOnDownload);
 			downloader.setInterval(interval);
 
 			Thread uploadThread = new Thread(uploader);
