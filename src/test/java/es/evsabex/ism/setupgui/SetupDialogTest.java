@@ -179,7 +179,7 @@ public class SetupDialogTest {
 		String before = new String(Files.readAllBytes(TestPki.PREFERENCES.toPath()));
 		user("field 0 abc;click OK");
 		assertTrue(dialog.isShowing());
-		assertTrue(bottomText(), bottomText().contains("is not valid.abc"));
+		assertEquals("<html>The activation code abc is not valid.</html>", bottomText());
 		user("field 0 ABCD-1234-EFGH-5678;click Apply");
 		assertTrue(bottomText(), bottomText().contains("The activation code ABCD-1234-EFGH-5678 is not valid."));
 		user("field 0 ;click OK");

@@ -95,7 +95,7 @@ public class SetupActivationPage extends javax.swing.JPanel implements SetupPage
 		String code = pnlActCode.getCode();
 		boolean isValid = ActivationCodePanel.isValidCode(code);
 		if (!isValid) {
-			pnlPageBottom.setInfoText(Messages.getString("SetupActivationPage.Invalid_code") + code); //$NON-NLS-1$
+			pnlPageBottom.setInfoText(String.format(Messages.getString("SetupActivationPage.Invalid_code"), code)); //$NON-NLS-1$
 		}
 		return isValid;
 	}
