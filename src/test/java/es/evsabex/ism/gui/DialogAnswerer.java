@@ -4,6 +4,7 @@ import es.evsabex.ism.Licensed;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
@@ -42,7 +43,8 @@ import javax.swing.text.JTextComponent;
  * The script has one step per dialog, in the order they appear, separated by
  * '|'; a step is actions separated by ';': "type TEXT" (the first text
  * field), "field N TEXT" (the Nth editable one-line text field), "choose ITEM" (in the
- * first combo box or list), "click LABEL" (a button or check box), "tab TITLE"
+ * first combo box or list), "click LABEL" (a button or check box), "press LABEL"
+ * (a button, with the pointer), "tab TITLE"
  * (a tab), "close" (the window's close box), "shot FILE" (a screenshot).
  * Dialogs past the script are closed; those showing when it starts are left
  * alone.
@@ -168,6 +170,16 @@ public class DialogAnswerer extends Thread {
 			if (verb.equals("shot")) {
 				Rectangle bounds = dialog.getBounds();
 				ImageIO.write(new Robot().createScreenCapture(bounds), "png", new File(argument));
+				continue;
+			}
+			if (verb.equals("press")) {
+				// the pointer's own click, which a modal dialog blocking this one holds back
+				AbstractButton button = find(dialog, AbstractButton.class, argument);
+				Point point = button.getLocationOnScreen();
+				Robot robot = new Robot();
+				robot.mouseMove(point.x + button.getWidth() / 2, point.y + button.getHeight() / 2);
+				robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+				robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 				continue;
 			}
 			SwingUtilities.invokeLater(() -> act(dialog, verb, argument));

@@ -16,6 +16,7 @@ import es.evsabex.ism.sig.formats.VisibleSignatureOptions;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.StringWriter;
@@ -23,6 +24,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Properties;
 
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -122,12 +124,17 @@ public class SetupDialogTest {
 
 	@Test
 	public void visibleSignatureOptionsNeedALicence() throws Exception {
-		open("", "sig.Pdf.VisibleSignature", "false");
+		open("press OK", "sig.Pdf.VisibleSignature", "false");
 		user("tab Visible signature;click Visible signature");
 		assertFalse(find(dialog, JTextField.class, null).isEnabled());
 		assertTrue(find(dialog, JLabel.class, "The detailed options need a licence.").isShowing());
-		Thread.sleep(1000);
+		Thread.sleep(1500);
 		assertTrue(shown.toString(), shown.toString().contains("[ClickSign] Visible signature options is not available in the free edition"));
+		// the notice answers its OK while the modal setup dialog is open, which goes on
+		for (Window window : Window.getWindows())
+			assertFalse(window instanceof JDialog && "ClickSign".equals(((JDialog) window).getTitle()) && window.isShowing());
+		user("click OK");
+		assertFalse(dialog.isShowing());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import es.evsabex.ism.gui.model.GUIText;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Dialog;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.Window;
@@ -96,10 +97,12 @@ public class GuiCommons {
 	}
 
 	/**
-	 * A dialog with an HTML text whose links open in the browser.
+	 * A dialog with an HTML text whose links open in the browser. It answers
+	 * even while a modal dialog blocks its parent, e.g. the hidden frame.
 	 */
 	public static void showInfoDialog(Frame aParent, String aHtml, String aTitle, boolean zModal) {
 		final JDialog aDialog = new JDialog(aParent, aTitle, zModal);
+		aDialog.setModalExclusionType(Dialog.ModalExclusionType.APPLICATION_EXCLUDE);
 		JEditorPane aText = new JEditorPane("text/html", aHtml.startsWith("<html>") ? aHtml : "<html>" + aHtml);
 		aText.setEditable(false);
 		aText.setOpaque(false);
