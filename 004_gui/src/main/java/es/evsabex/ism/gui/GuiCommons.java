@@ -8,6 +8,8 @@ import java.awt.Dialog;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
@@ -20,6 +22,7 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.HyperlinkEvent;
+import javax.swing.event.HyperlinkListener;
 
 /**
  * What the Swing programs share: the look and feel, the hidden frame that
@@ -100,23 +103,29 @@ public class GuiCommons {
 	 * A dialog with an HTML text whose links open in the browser. It answers
 	 * even while a modal dialog blocks its parent, e.g. the hidden frame.
 	 */
-	public static void showInfoDialog(Frame aParent, String aHtml, String aTitle, boolean zModal) {
+	public static void showInfoDialog(Frame aParent, String aHtml, final String aTitle, boolean zModal) {
 		final JDialog aDialog = new JDialog(aParent, aTitle, zModal);
 		aDialog.setModalExclusionType(Dialog.ModalExclusionType.APPLICATION_EXCLUDE);
 		JEditorPane aText = new JEditorPane("text/html", aHtml.startsWith("<html>") ? aHtml : "<html>" + aHtml);
 		aText.setEditable(false);
 		aText.setOpaque(false);
-		aText.addHyperlinkListener(aEvent -> {
-			if (aEvent.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
-				try {
-					DesktopIntegration.openBrowser(aEvent.getURL().toString());
-				} catch (Exception e) {
-					JOptionPane.showMessageDialog(aDialog, e.getMessage(), aTitle, JOptionPane.ERROR_MESSAGE);
+		aText.addHyperlinkListener(new HyperlinkListener() {
+			public void hyperlinkUpdate(HyperlinkEvent aEvent) {
+				if (aEvent.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
+					try {
+						DesktopIntegration.openBrowser(aEvent.getURL().toString());
+					} catch (Exception e) {
+						JOptionPane.showMessageDialog(aDialog, e.getMessage(), aTitle, JOptionPane.ERROR_MESSAGE);
+					}
 				}
 			}
 		});
 		JButton aOk = new JButton(GUIText.OK);
-		aOk.addActionListener(aEvent -> aDialog.dispose());
+		aOk.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent aEvent) {
+				aDialog.dispose();
+			}
+		});
 		JPanel aButtons = new JPanel(new FlowLayout(FlowLayout.CENTER));
 		aButtons.add(aOk);
 		aDialog.getContentPane().add(aText, BorderLayout.CENTER);

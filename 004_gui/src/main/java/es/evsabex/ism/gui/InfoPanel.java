@@ -9,6 +9,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 import javax.swing.event.HyperlinkEvent;
+import javax.swing.event.HyperlinkListener;
 
 /**
  * The body of an "about" dialog: an HTML text, whose links open in the
@@ -28,12 +29,14 @@ public class InfoPanel extends JPanel {
 		setBorder(BorderFactory.createEmptyBorder(16, 16, 16, 16));
 		txtInfo.setEditable(false);
 		txtInfo.setOpaque(false);
-		txtInfo.addHyperlinkListener(aEvent -> {
-			if (aEvent.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
-				try {
-					DesktopIntegration.openBrowser(aEvent.getURL().toString());
-				} catch (Exception e) {
-					// no browser: the link is only shown
+		txtInfo.addHyperlinkListener(new HyperlinkListener() {
+			public void hyperlinkUpdate(HyperlinkEvent aEvent) {
+				if (aEvent.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
+					try {
+						DesktopIntegration.openBrowser(aEvent.getURL().toString());
+					} catch (Exception e) {
+						// no browser: the link is only shown
+					}
 				}
 			}
 		});

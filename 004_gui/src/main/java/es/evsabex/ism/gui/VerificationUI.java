@@ -11,6 +11,8 @@ import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -64,9 +66,17 @@ public class VerificationUI extends JDialog {
 		getContentPane().add(pnlCenter, BorderLayout.CENTER);
 
 		JButton btnCertificates = new JButton(GUIText.VIEW_CERTIFICATES);
-		btnCertificates.addActionListener(aEvent -> showCertificate());
+		btnCertificates.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent aEvent) {
+				showCertificate();
+			}
+		});
 		JButton btnOk = new JButton(GUIText.OK);
-		btnOk.addActionListener(aEvent -> dispose());
+		btnOk.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent aEvent) {
+				dispose();
+			}
+		});
 		JPanel pnlButtons = new JPanel(new FlowLayout(FlowLayout.CENTER, 10, 10));
 		pnlButtons.add(btnCertificates);
 		pnlButtons.add(btnOk);

@@ -16,6 +16,8 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
 
 /**
  * The keystores offered by the settings (core.KeyStore.&lt;name&gt;), with
@@ -37,7 +39,11 @@ public class KeyStorePanel extends JPanel {
 		setLayout(new BorderLayout(8, 8));
 		setBorder(BorderFactory.createEmptyBorder(4, 8, 4, 8));
 		lstKeyStores.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-		lstKeyStores.addListSelectionListener(evt -> showDetails());
+		lstKeyStores.addListSelectionListener(new ListSelectionListener() {
+			public void valueChanged(ListSelectionEvent evt) {
+				showDetails();
+			}
+		});
 		add(new JScrollPane(lstKeyStores), BorderLayout.CENTER);
 		add(lblDetails, BorderLayout.SOUTH);
 		try {

@@ -35,7 +35,11 @@ abstract class PanelSetupPage extends JPanel implements SetupPage {
 			add(panel, BorderLayout.CENTER);
 		}
 		pnlBottom.setInfoText(bundle.getString(infoKey));
-		pnlBottom.addActionListener(evt -> forwarder.actionPerformed(evt));
+		pnlBottom.addActionListener(new java.awt.event.ActionListener() {
+			public void actionPerformed(java.awt.event.ActionEvent evt) {
+				forwarder.actionPerformed(evt);
+			}
+		});
 		add(pnlBottom, BorderLayout.PAGE_END);
 	}
 

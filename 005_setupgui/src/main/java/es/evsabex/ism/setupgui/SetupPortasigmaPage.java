@@ -12,10 +12,12 @@ public class SetupPortasigmaPage extends PanelSetupPage {
 		super("SetupDialog.pagePortasigma.TabConstraints.tabTitle", null, "SetupPortasigmaPage.pnlBottom.infoText");
 	}
 
+	@Override
 	public boolean isPageValid() {
 		return true;
 	}
 
+	@Override
 	public boolean doPageOkOrApply(boolean isOk) {
 		return true;
 	}

@@ -18,10 +18,12 @@ public class SetupProxyPage extends PanelSetupPage {
 		pnlProxy = panel;
 	}
 
+	@Override
 	public boolean isPageValid() {
 		return showValidity(pnlProxy.hasValidData());
 	}
 
+	@Override
 	public boolean doPageOkOrApply(boolean isOk) {
 		return pnlProxy.savePreferences();
 	}

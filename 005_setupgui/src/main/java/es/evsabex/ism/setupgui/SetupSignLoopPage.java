@@ -23,10 +23,12 @@ public class SetupSignLoopPage extends PanelSetupPage {
 	/**
 	 * The inbox and outbox must be existing, different folders.
 	 */
+	@Override
 	public boolean isPageValid() {
 		return pnlSignLoop.containsValidData();
 	}
 
+	@Override
 	public boolean doPageOkOrApply(boolean isOk) {
 		return pnlSignLoop.save();
 	}

@@ -20,10 +20,12 @@ public class SetupSignatureOptionsPage extends PanelSetupPage {
 		pnlSignatureOptions = panel;
 	}
 
+	@Override
 	public boolean isPageValid() {
 		return showValidity(pnlSignatureOptions.hasValidData());
 	}
 
+	@Override
 	public boolean doPageOkOrApply(boolean isOk) {
 		return pnlSignatureOptions.savePreferences();
 	}

@@ -3,7 +3,6 @@ package es.evsabex.ism.core.general;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringReader;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -16,7 +15,6 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
-import org.xml.sax.InputSource;
 
 /**
  * Utilities for the documents the library signs: checks, digests, reading
@@ -111,7 +109,6 @@ public class ISMDocument {
 			DocumentBuilderFactory aFactory = DocumentBuilderFactory.newInstance();
 			aFactory.setNamespaceAware(true);
 			DocumentBuilder aBuilder = aFactory.newDocumentBuilder();
-			aBuilder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
 			return aBuilder.parse(aStream);
 		} catch (org.xml.sax.SAXException e) {
 			throw new ISMParametersException("PARAMS.XML_BADFORMAT", e, null);

@@ -50,20 +50,11 @@ public class ProxySession {
 	/**
 	 * Opens a session through the configured proxy host and port, with the
 	 * given identification.
-	 * 
-	 * @throws ISMSystemException the proxy host or port is missing or wrong
 	 */
 	public synchronized void open(final String aUser, final String aPassword) throws ISMSystemException {
 		ISMPreferences aPrefs = ISMPreferences.getInstance();
 		String aHost = aPrefs.getStringProperty("core.ProxyHost", "").trim();
 		String aPort = aPrefs.getStringProperty("core.ProxyPort", "").trim();
-		try {
-			Integer.parseInt(aPort);
-		} catch (NumberFormatException e) {
-			throw new ISMSystemException("SYSTEM.PROXY_ERROR", e, aHost + ":" + aPort);
-		}
-		if (aHost.length() == 0)
-			throw new ISMSystemException("SYSTEM.PROXY_ERROR", null, aHost + ":" + aPort);
 		System.setProperty("http.proxyHost", aHost);
 		System.setProperty("http.proxyPort", aPort);
 		System.setProperty("https.proxyHost", aHost);

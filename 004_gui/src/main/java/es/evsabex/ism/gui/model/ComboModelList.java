@@ -7,14 +7,14 @@ import javax.swing.DefaultComboBoxModel;
  */
 public class ComboModelList extends DefaultComboBoxModel<Object> {
 
-	private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-	public void add(Object aItem) {
-		addElement(aItem);
-	}
+    public void add(Object aItem) {
+        addElement(aItem);
+    }
 
-	public int size() {
-		return getSize();
-	}
+    public int size() {
+        return getSize();
+    }
 
 }
