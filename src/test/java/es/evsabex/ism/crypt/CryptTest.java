@@ -18,11 +18,14 @@ import es.evsabex.ism.sig.Sig;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
@@ -118,6 +121,15 @@ public class CryptTest {
 		ByteArrayOutputStream plain = new ByteArrayOutputStream();
 		CipherClient.getInstance().rawSelfDecipher(new ByteArrayInputStream(ciphered.toByteArray()), plain);
 		assertArrayEquals(DOCUMENT, plain.toByteArray());
+		// only the ciphered key, a byte array, is read back as an object
+		ByteArrayOutputStream notAKey = new ByteArrayOutputStream();
+		new ObjectOutputStream(notAKey).writeObject(new Date());
+		try {
+			CipherClient.getInstance().rawSelfDecipher(new ByteArrayInputStream(notAKey.toByteArray()), plain);
+			fail();
+		} catch (InvalidClassException e) {
+			// refused before it is made
+		}
 
 		// a device that only signs
 		final SignatureDevice keystore = ISMPreferences.getInstance().getSignatureDevice();

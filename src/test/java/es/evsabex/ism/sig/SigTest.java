@@ -10,16 +10,21 @@ import es.evsabex.ism.core.general.ISMException;
 import es.evsabex.ism.core.general.ISMUserException;
 import es.evsabex.ism.core.pki.ISMCertificateException;
 import es.evsabex.ism.core.pki.PKI;
+import es.evsabex.ism.core.pki.SignatureDevice;
 import es.evsabex.ism.core.types.CertifiedSignature;
 import es.evsabex.ism.core.types.VerificationReport;
+import es.evsabex.ism.sig.formats.SignatureFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
+import java.util.concurrent.CountDownLatch;
 
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.junit.After;
@@ -71,6 +76,56 @@ public class SigTest {
 		VerificationReport report = sig.verifySignature(in(changed), in(detached));
 		assertFalse(report.getElementAt(0).hasIntegrity());
 		assertFalse(report.allSignaturesCorrect());
+	}
+
+	@Test
+	public void detachedSignaturesVerifyWithTheirOwnDigestAlgorithm() throws Exception {
+		TestPki.configure("core.DigestAlgorithm", "SHA256");
+		sig.beginAuthenticatedSession(TestPki.PIN);
+		byte[] detached = sig.sign(in(DOCUMENT), false).getEncoded();
+		TestPki.configure();
+		assertTrue(sig.verifySignature(in(DOCUMENT), in(detached)).allSignaturesCorrect());
+	}
+
+	@Test
+	public void aDeviceThatHandsOutNoKeysIsRefused() throws Exception {
+		SignatureDevice signingOnly = (SignatureDevice) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { SignatureDevice.class }, (proxy, method, args) -> TestPki.USER);
+		CertifiedSignature signature = SignatureFactory.createInstance("PKCS7", signingOnly);
+		assertRefused("SYSTEM.DEVICE_MUST_BE_KEYSTORE", () -> signature.create(in(DOCUMENT), CertifiedSignature.MODE_ATTACHED));
+	}
+
+	@Test
+	public void aCertificateGivenInOneThreadIsNotUsedInAnother() throws Exception {
+		CountDownLatch reading = new CountDownLatch(1), release = new CountDownLatch(1);
+		InputStream slow = new InputStream() {
+			@Override
+			public int read() throws IOException {
+				reading.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				return -1;
+			}
+		};
+		Thread other = new Thread(() -> {
+			try {
+				sig.sign(slow, true, TestPki.CA);
+			} catch (ISMException e) {
+				// the CA's certificate has no key here
+			}
+		});
+		other.start();
+		reading.await();
+		try {
+			VerificationReport report = sig.verifySignature(in(sig.sign(in(DOCUMENT), true).getEncoded()));
+			assertEquals("Ana Test", report.getElementAt(0).getSigner().getSubjectData("CN"));
+		} finally {
+			release.countDown();
+			other.join();
+		}
 	}
 
 	@Test
@@ -131,6 +186,7 @@ public class SigTest {
 		// the signed text changed inside the signature
 		byte[] forged = new String(signedOnce, "ISO-8859-1").replace("signed", "forged").getBytes("ISO-8859-1");
 		assertRefused("PARAMS.INVALID_SIG", () -> sig.sign(in(forged), true));
+		assertFalse(sig.verifySignature(in(forged)).getElementAt(0).hasIntegrity());
 	}
 
 	@Test

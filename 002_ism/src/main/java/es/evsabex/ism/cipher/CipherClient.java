@@ -9,6 +9,7 @@ import es.evsabex.ism.core.pki.SignatureDevice;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -184,6 +185,8 @@ public class CipherClient {
             } else {
                 ObjectInputStream aObjIn = new ObjectInputStream(
                         (InputStream) aStream);
+                // the stream holds the ciphered key, a byte array, and nothing else is read
+                aObjIn.setObjectInputFilter(ObjectInputFilter.Config.createFilter("[B;!*"));
                 byte[] abEncKey = (byte[]) aObjIn.readObject();
                 // desciframos la clave:
                 SecretKey aKey = new SecretKeySpec(keyDecrypt(abEncKey),

@@ -48,7 +48,7 @@ public class Sig {
 
     private static Sig s_aSingleObject = null;
 
-    private X509Certificate m_aCert = null;
+    private final ThreadLocal<X509Certificate> m_aCert = new ThreadLocal<X509Certificate>();
 
     private ISMPreferences m_aPrefs = null;
 
@@ -77,7 +77,7 @@ public class Sig {
      * 
      * @throws ISMSystemException
      */
-    public static Sig getInstance() throws ISMSystemException {
+    public static synchronized Sig getInstance() throws ISMSystemException {
         if (s_aSingleObject == null)
             s_aSingleObject = new Sig();
         return s_aSingleObject;
@@ -115,10 +115,10 @@ public class Sig {
             X509Certificate aCert) throws ISMException {
         CertifiedSignature aSignResult = null;
         try {
-            m_aCert = aCert;
+            m_aCert.set(aCert);
             aSignResult = sign(aDocument, zAttached);
         } finally {
-            m_aCert = null;
+            m_aCert.remove();
         }
         return aSignResult;
     }
@@ -259,11 +259,11 @@ public class Sig {
         CertifiedSignature aSignResult = null;
         try {
             ISMDocument.checkFile(aDocument);
-            m_aCert = aCert;
+            m_aCert.set(aCert);
             aSignResult = generateSignature(aDocument,
                     CertifiedSignature.MODE_DETACHED);
         } finally {
-            m_aCert = null;
+            m_aCert.remove();
         }
         return aSignResult;
     }
@@ -301,8 +301,7 @@ public class Sig {
         BufferedInputStream aSignatureBuffered = new BufferedInputStream(
                 aSignature);
         try {
-            byte[] abOldPkcs7 = new byte[aSignatureBuffered.available()];
-            aSignatureBuffered.read(abOldPkcs7);
+            byte[] abOldPkcs7 = ISMDocument.readStream(aSignatureBuffered);
             // Verificamos la firma previa.
             aSignature = new ByteArrayInputStream(abOldPkcs7);
             VerificationReport aReport = verifySignature(aDocument, aSignature);
@@ -351,10 +350,10 @@ public class Sig {
             InputStream aSignature, X509Certificate aCert) throws ISMException {
         CertifiedSignature aSignResult = null;
         try {
-            m_aCert = aCert;
+            m_aCert.set(aCert);
             aSignResult = sign(aDocument, aSignature);
         } finally {
-            m_aCert = null;
+            m_aCert.remove();
         }
         return aSignResult;
     }
@@ -377,7 +376,7 @@ public class Sig {
      */
     public CertifiedSignature signDigest(byte[] abDigest, String aDigestAlgo)
             throws ISMException {
-        return signDigest(abDigest, aDigestAlgo, m_aCert);
+        return signDigest(abDigest, aDigestAlgo, m_aCert.get());
     }
 
     /**
@@ -585,8 +584,8 @@ public class Sig {
     private CertifiedSignature generateSignature(InputStream aDataToSign,
             CertifiedSignature.Mode mode) throws ISMException {
         CertifiedSignature aSignature = SignatureFactory.createInstance();
-        if (m_aCert != null)
-            aSignature.create(aDataToSign, mode, m_aCert);
+        if (m_aCert.get() != null)
+            aSignature.create(aDataToSign, mode, m_aCert.get());
         else
             aSignature.create(aDataToSign, mode);
         return aSignature;

@@ -112,6 +112,7 @@ public class PdfSignatureTest {
 
 		CertifiedSignaturePDF withCert = new CertifiedSignaturePDF();
 		withCert.create(new ByteArrayInputStream(pdf(1, false, null)), CertifiedSignature.MODE_ATTACHED, TestPki.USER);
+		assertEquals(1, withCert.verify().getSize());
 		CertifiedSignaturePDF parsed = new CertifiedSignaturePDF();
 		parsed.parse(new ByteArrayInputStream(withCert.getEncoded()));
 		assertEquals("Ana Test", parsed.getSignerCertificates()[0].getSubjectData("CN"));
@@ -129,6 +130,9 @@ public class PdfSignatureTest {
 		VerificationReport report = verify(twice);
 		assertEquals(2, report.getSize());
 		assertTrue(report.toString(), report.allSignaturesCorrect());
+		CertifiedSignaturePDF once = new CertifiedSignaturePDF();
+		once.parse(new ByteArrayInputStream(signed));
+		assertEquals(2, once.verify(new ByteArrayInputStream(twice)).getSize());
 		assertEquals(new HashSet<String>(Arrays.asList("clicksignVisible0", "clicksignVisible1")), new HashSet<String>(
 				fields(twice).getSignatureNames()));
 	}

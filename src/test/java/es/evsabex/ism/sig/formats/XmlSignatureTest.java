@@ -16,6 +16,7 @@ import es.evsabex.ism.sig.Sig;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Base64;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +63,7 @@ public class XmlSignatureTest {
 		byte[] enveloped = sign(ORDER);
 		String text = new String(enveloped, "UTF-8");
 		assertTrue(text, text.contains("<order><item>Book</item><amount>2</amount><ds:Signature"));
+		assertTrue(text, text.contains("xmldsig-more#rsa-sha256") && text.contains("xmlenc#sha256"));
 		assertTrue(verify(enveloped).allSignaturesCorrect());
 		assertFalse(verify(text.replace(">2<", ">20<").getBytes("UTF-8")).allSignaturesCorrect());
 
@@ -71,6 +73,16 @@ public class XmlSignatureTest {
 		assertTrue(text, text.contains("<ds:Object Id=\"data\"><order>"));
 		assertTrue(verify(enveloping).allSignaturesCorrect());
 		assertFalse(verify(text.replace(">Book<", ">Car<").getBytes("UTF-8")).allSignaturesCorrect());
+	}
+
+	@Test
+	public void theSignerIsTheCertificateInTheSignature() throws Exception {
+		configure(CertifiedSignatureXML.ENVELOPED);
+		String caInData = "<order><ds:X509Certificate xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\">"
+				+ Base64.getEncoder().encodeToString(TestPki.CA.getEncoded()) + "</ds:X509Certificate></order>";
+		VerificationReport report = verify(sign(caInData));
+		assertTrue(report.allSignaturesCorrect());
+		assertEquals("Ana Test", report.getElementAt(0).getSigner().getSubjectData("CN"));
 	}
 
 	@Test

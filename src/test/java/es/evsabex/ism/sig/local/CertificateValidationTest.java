@@ -14,6 +14,7 @@ import es.evsabex.ism.sig.Sig;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.security.KeyPair;
 import java.security.cert.X509CRL;
@@ -30,12 +31,15 @@ import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
+import org.bouncycastle.ocsp.OCSPRespGenerator;
 import org.bouncycastle.x509.X509V2CRLGenerator;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import pki.OcspResponder;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Certificate validation through the Identity service and Sig: dates, CA,
@@ -79,15 +83,20 @@ public class CertificateValidationTest {
 		responder.revoke(ocspRevokedInfo.getSerialNumber());
 		responder.revoke(bare.getSerialNumber());
 
+		writeCrl(crl, inCrl, bare);
+	}
+
+	/** a CRL of the test CA that lists these certificates */
+	private static void writeCrl(File file, X509Certificate... listed) throws Exception {
 		X509V2CRLGenerator generator = new X509V2CRLGenerator();
-		generator.setIssuerDN(ca.getSubjectX500Principal());
+		generator.setIssuerDN(TestPki.CA.getSubjectX500Principal());
 		generator.setThisUpdate(new Date(System.currentTimeMillis() - TestPki.DAY));
 		generator.setNextUpdate(new Date(System.currentTimeMillis() + TestPki.DAY));
 		generator.setSignatureAlgorithm("SHA1WithRSAEncryption");
-		generator.addCRLEntry(inCrl.getSerialNumber(), new Date(System.currentTimeMillis() - 3600000), CRLReason.keyCompromise);
-		generator.addCRLEntry(bare.getSerialNumber(), new Date(System.currentTimeMillis() - 3600000), CRLReason.keyCompromise);
+		for (X509Certificate cert : listed)
+			generator.addCRLEntry(cert.getSerialNumber(), new Date(System.currentTimeMillis() - 3600000), CRLReason.keyCompromise);
 		X509CRL list = generator.generate(TestPki.CA_KEYS.getPrivate(), "BC");
-		FileOutputStream out = new FileOutputStream(crl);
+		FileOutputStream out = new FileOutputStream(file);
 		out.write(list.getEncoded());
 		out.close();
 	}
@@ -159,9 +168,15 @@ public class CertificateValidationTest {
 
 	@Test
 	public void revocationByTheCrlMirror() throws Exception {
-		TestPki.configure("core.VerifyRevocation", "crlmirror", "sig.CRLMirrorURL", crl.toURI().toString());
+		File mirrored = new File(TestPki.DIR, "mirrored.crl");
+		writeCrl(mirrored, bare);
+		TestPki.configure("core.VerifyRevocation", "crlmirror", "sig.CRLMirrorURL", mirrored.toURI().toString());
 		assertEquals(PKI.CertificateValidity.REVOKED, validity(bare));
 		assertEquals(PKI.CertificateValidity.OK, validity(ocspGood));
+		// the mirror copies the list once a period, not over and over
+		writeCrl(mirrored);
+		Thread.sleep(300);
+		assertEquals(PKI.CertificateValidity.REVOKED, validity(bare));
 	}
 
 	@Test
@@ -176,6 +191,38 @@ public class CertificateValidationTest {
 			fail();
 		} catch (ISMSystemException e) {
 			assertEquals("SYSTEM.OCSP_UNKOWNSTATUS", e.getErrorKey());
+		}
+	}
+
+	@Test
+	public void ocspAnswersNotSignedForTheCaOrUnsuccessfulAreRefused() throws Exception {
+		KeyPair keys = TestPki.OTHER_KEYS;
+		OcspResponder stranger = new OcspResponder(0, keys.getPrivate(),
+				TestPki.certificate("CN=Stranger,C=ES", keys, null, keys.getPrivate(), -1, 30, -1));
+		byte[] body = new OCSPRespGenerator().generate(OCSPRespGenerator.TRY_LATER, null).getEncoded();
+		HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		busy.createContext("/", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "application/ocsp-response");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		stranger.start();
+		busy.start();
+		try {
+			for (String url : new String[] { "http://127.0.0.1:" + stranger.getPort() + "/",
+					"http://127.0.0.1:" + busy.getAddress().getPort() + "/" }) {
+				TestPki.configure("core.VerifyRevocation", "ocsp", "core.OCSPResponders", url);
+				try {
+					validity(ocspRevoked);
+					fail(url);
+				} catch (ISMSystemException e) {
+					assertEquals("SYSTEM.OCSP_UNKOWNSTATUS", e.getErrorKey());
+				}
+			}
+		} finally {
+			stranger.stop();
+			busy.stop(0);
 		}
 	}
 

@@ -29,10 +29,6 @@ public abstract class BaseSignature implements CertifiedSignature {
     }
 
     protected void openDevice() throws ISMSystemException, ISMUserException {
-        if (signDevice != null) {
-            return;
-        }
-
         SignatureDevice signDevice = getSignatureDevice();
         if (signDevice instanceof PrivateKeySelector) {
             this.signDevice = signDevice;

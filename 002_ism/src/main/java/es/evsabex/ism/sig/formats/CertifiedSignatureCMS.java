@@ -241,19 +241,19 @@ public class CertifiedSignatureCMS extends BaseSignature {
      * Each report item holds:
      * <ul>
      * <li>the authenticity of the signature</li>
-     * <li>the integrity against the SHA1 hash of the document</li>
+     * <li>the integrity against the hash of the document</li>
      * <li>the certificate validity at the signing time</li>
      * </ul>
      * 
      * @param aDoc
-     *            Signed document, hashed with SHA1.
+     *            Signed document, hashed with the signer's digest algorithm.
      * 
      * @return A VerificationReport with the result.
      * @throws ISMException
      */
     public VerificationReport verify(InputStream aDoc) throws ISMException {
 
-        byte[] abDigest = ISMDocument.digest(aDoc, "SHA1");
+        byte[] abDigest = ISMDocument.digest(aDoc, getSignerDigestAlgOID());
         return verifyFromHash(abDigest);
     }
 
@@ -284,6 +284,7 @@ public class CertifiedSignatureCMS extends BaseSignature {
 
                 boolean hasAuthenticity = false;
                 boolean hasIntegrity = false;
+                boolean digestMismatch = false;
                 PKI.CertificateValidity certValidity = PKI.CertificateValidity.OK;
 
                 SigningTime sigTime = new SigningTime(signer.getSignedAttributes());
@@ -292,16 +293,17 @@ public class CertifiedSignatureCMS extends BaseSignature {
                     hasAuthenticity = signer.verify(cert.getPublicKey(), "BC");
                 } catch (CMSSignerDigestMismatchException e) {
                     // BouncyCastle 1.46 throws on a changed document: reported below as not intact
+                    digestMismatch = true;
                 }
                 certValidity = new CertificateWrapper(cert).checkValidity(sigTime.getDate());
 
-                // Integrity only works with external hash document..
+                // With an external hash document it is compared, else the embedded content's digest check tells
                 if (abHashDocument != null) {
                     // the signed message digest: BouncyCastle 1.46 gives the given hash as content digest
                     hasIntegrity = MessageDigest.isEqual(abHashDocument, ASN1OctetString.getInstance(signer
                             .getSignedAttributes().get(CMSAttributes.messageDigest).getAttrValues().getObjectAt(0)).getOctets());
                 } else {
-                    hasIntegrity = true;
+                    hasIntegrity = !digestMismatch;
                 }
 
                 VerificationReportItem vri = new VerificationReportItem(new CertificateWrapper(cert), sigTime,
@@ -318,7 +320,14 @@ public class CertifiedSignatureCMS extends BaseSignature {
 
     private void rebuildForDetached(byte[] abHashDocument) throws CMSException, IOException {
         HashMap hashes = new HashMap();
-        hashes.put(CMSSignedDataGenerator.DIGEST_SHA1, abHashDocument);
+        hashes.put(getSignerDigestAlgOID(), abHashDocument);
         this.cmsSignedData = new CMSSignedData(hashes, cmsSignedData.getEncoded());
+    }
+
+    /**
+     * The digest algorithm of the first signer, as an OID.
+     */
+    private String getSignerDigestAlgOID() {
+        return ((SignerInformation) cmsSignedData.getSignerInfos().getSigners().iterator().next()).getDigestAlgOID();
     }
 }

@@ -483,6 +483,7 @@ public class CertifiedSignaturePDF implements CertifiedSignature {
 	 */
 	@NeedLicense(feature = "sig.verify.pdf")
 	public VerificationReport verify(InputStream stream) throws ISMException {
+		parse(stream);
 		PKI.CertificateValidity certValidity = null;
 		VerificationReport report = new VerificationReport();
 		// Real signing time

@@ -201,9 +201,10 @@ public class CertifiedSignatureXML extends BaseSignature {
 
 		// TODO: if content enveloped or enveloping ...
 
-		// Cross fingers and retrieve the text content of the X509Certificate element
+		// Cross fingers and retrieve the text content of the signature's X509Certificate element, the one verify() uses
 		try {
-			NodeList x509CertificateNodes = xmlDoc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "X509Certificate");
+			Element signatureElement = (Element) xmlDoc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0);
+			NodeList x509CertificateNodes = signatureElement.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "X509Certificate");
 			String base64Cert = x509CertificateNodes.item(0).getTextContent();
 			byte[] abCert = Base64.decode(base64Cert);
 			signer = new CertificateWrapper(abCert);
@@ -258,7 +259,7 @@ public class CertifiedSignatureXML extends BaseSignature {
 	protected void addReferences(List<Reference> refs, XMLSignatureFactory fac) throws NoSuchAlgorithmException, InvalidAlgorithmParameterException {
 		// Create reference to the data objects
 		// namespace : http://www.w3.org/2000/09/xmldsig#
-		DigestMethod digestMethod = fac.newDigestMethod(DigestMethod.SHA1, null); // TODO: configurable alg
+		DigestMethod digestMethod = fac.newDigestMethod(DigestMethod.SHA256, null); // TODO: configurable alg
 
 		List<Transform> transform = null;
 		String uri;
@@ -381,7 +382,7 @@ public class CertifiedSignatureXML extends BaseSignature {
 		// Create the SignedInfo.
 		SignedInfo si = fac.newSignedInfo(
 				fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null), // TODO: INCLUSIVE with children?
-				fac.newSignatureMethod(SignatureMethod.RSA_SHA1, null), // TODO: SHA2 RSA?
+				fac.newSignatureMethod(SignatureMethod.RSA_SHA256, null),
 				refs);
 		return si;
 	}

@@ -190,7 +190,7 @@ class Signer implements ISMConstants, XMLConstants
             aCertificate = (ASN1Sequence) aASN1IS.readObject();
 
             // Build the SignerInfo object
-            m_aSignerInfo = buildSignerInfo(abDigest, aDigestAlgOID, 
+            m_aSignerInfo = buildSignerInfo(abDigest, aDigestAlgOID, aContentType,
              aCertificate, addSigningTime,
              device);
         }
@@ -258,11 +258,12 @@ class Signer implements ISMConstants, XMLConstants
      * Verify the integrity of signed document.
      * <p>
      * The hash of the original document is compared with the digest held in
-     * the message-digest attribute of the signature. If that attribute is not
-     * present, the document is considered intact.
+     * the message-digest attribute of the signature. If the signature has no
+     * authenticated attributes, its own verification covers the hash, and the
+     * document is considered intact here.
      * 
      * @param abDigestOrig The hash of original document.
-     * @return true if there is no digest in the signature or if the original
+     * @return true if there are no authenticated attributes or if the original
      *  hash and the digest in the signature are equals.
      * @exception ISMParametersException In case of parameters error.  
      * @exception ISMSystemException In case of system error.
@@ -274,7 +275,8 @@ class Signer implements ISMConstants, XMLConstants
 
         abDigestSign = getMessageDigest();
         if (abDigestSign == null) {
-            return true;
+            ASN1Set aAuthAttrs = m_aSignerInfo.getAuthenticatedAttributes();
+            return aAuthAttrs == null || aAuthAttrs.size() == 0;
         }
 
         return Arrays.equals(abDigestSign, abDigestOrig);
@@ -562,13 +564,14 @@ class Signer implements ISMConstants, XMLConstants
      * 
      * @param abDigest The digest of the document.
      * @param aDigAlgOID The OID of the digest algorithm.
+     * @param aContentType The OID of contentType for encapsulated content.
      * @param aCertificate The certificate.
      * @param addSigningTime Whether to include the signing-time attribute.
      * @param device The signature device.
      * @return a SignerInfo object.
      * @exception ISMSystemException In case of system error.
      */
-    private SignerInfo buildSignerInfo (byte [] abDigest, String aDigAlgOID,
+    private SignerInfo buildSignerInfo (byte [] abDigest, String aDigAlgOID, String aContentType,
              ASN1Sequence aCertificate, boolean addSigningTime, SignatureDevice device)
      throws ISMSystemException
     {
@@ -590,7 +593,7 @@ class Signer implements ISMConstants, XMLConstants
 
         // Build authenticated attributes
         ASN1Set aAuthAttribs =
-                buildAuthenticatedAttributes(abDigest, "1.2.840.113549.1.7.1",
+                buildAuthenticatedAttributes(abDigest, aContentType,
                  addSigningTime);
 
         // Get the digest encryption algorithm OID

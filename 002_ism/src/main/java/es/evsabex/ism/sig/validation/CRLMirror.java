@@ -9,7 +9,8 @@ import java.security.cert.X509CRL;
 
 class CRLMirror extends Thread{
     
-    private int m_iCopyPeriod;
+    // one hour, in milliseconds
+    private int m_iCopyPeriod = 3600000;
     private final String m_aSourceURLName;
     private X509CRL m_aCRL;
 
@@ -32,6 +33,9 @@ class CRLMirror extends Thread{
             try {
                 Thread.sleep(m_iCopyPeriod);
                 copyCRL(m_aSourceURLName);
+            }
+            catch (InterruptedException e) {
+                return;
             }
             catch (Exception e) {
                 System.err.println("Error while updating CRL Mirror "+e);

@@ -1,20 +1,16 @@
 package es.evsabex.ism.sig.validation;
 
-import java.net.InetAddress;
-
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;
 
 
 public class ISMHostNameVerifier  implements HostnameVerifier {
 
+    /**
+     * Asked only when the server's certificate does not name the requested
+     * host: such a server is refused.
+     */
     public boolean verify(String hostname, SSLSession session) {
-        boolean status = false;
-        try {
-            status = (InetAddress.getByName(session.getPeerHost()).equals(InetAddress.getByName(hostname)));
-            return status;
-        } catch (Exception e) {
-            return false;
-        }
+        return false;
     }
 }

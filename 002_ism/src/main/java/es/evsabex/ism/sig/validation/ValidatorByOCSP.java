@@ -16,6 +16,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.GeneralSecurityException;
+import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.CertificateException;
@@ -35,6 +37,7 @@ import org.bouncycastle.ocsp.CertificateID;
 import org.bouncycastle.ocsp.OCSPException;
 import org.bouncycastle.ocsp.OCSPReqGenerator;
 import org.bouncycastle.ocsp.OCSPResp;
+import org.bouncycastle.ocsp.OCSPRespStatus;
 import org.bouncycastle.ocsp.RevokedStatus;
 import org.bouncycastle.ocsp.SingleResp;
 import org.bouncycastle.ocsp.UnknownStatus;
@@ -79,7 +82,7 @@ public class ValidatorByOCSP implements CertificateStatusValidator {
             try{
                 aLastException = null;
                 byte[] abOcspRespdata = sendOcspRequest(abOcspReq, (String)aIt.next());
-                checkOcspResponse(abOcspRespdata);
+                checkOcspResponse(abOcspRespdata, aCert);
                 return;
             }
             catch(ISMSystemException e){
@@ -199,12 +202,23 @@ public class ValidatorByOCSP implements CertificateStatusValidator {
         return abRequest;
     }
 
-    private void checkOcspResponse (byte[] abOcspRespdata) throws ISMCertificateException, ISMSystemException {
+    private void checkOcspResponse (byte[] abOcspRespdata, X509Certificate aCert) throws ISMCertificateException, ISMSystemException {
         try {
             OCSPResp aResp = new OCSPResp(abOcspRespdata);
+            if (aResp.getStatus() != OCSPRespStatus.SUCCESSFUL)
+                throw new ISMSystemException("SYSTEM.OCSP_RESPONSE_ERROR", null, "response status " + aResp.getStatus());
             BasicOCSPResp aBasicResp = (BasicOCSPResp) aResp.getResponseObject();
+            X509Certificate aIssuerCert = CertificationPath.getInstance().findIssuerCertificate(aCert);
+            if (!isSignedByIssuer(aBasicResp, aIssuerCert))
+                throw new ISMSystemException("SYSTEM.OCSP_RESPONSE_ERROR", null, "not signed by the issuer or its responder");
+            CertificateID aCertId = new CertificateID("1.3.14.3.2.26", aIssuerCert, aCert.getSerialNumber());
             SingleResp[] aSingleResps = aBasicResp.getResponses();
-            Object aObj = aSingleResps[0].getCertStatus();
+            int i = 0;
+            while (i < aSingleResps.length && !aCertId.equals(aSingleResps[i].getCertID()))
+                i++;
+            if (i == aSingleResps.length)
+                throw new ISMSystemException("SYSTEM.OCSP_RESPONSE_ERROR", null, "no status of the certificate");
+            Object aObj = aSingleResps[i].getCertStatus();
             if (aObj instanceof UnknownStatus)
                 throw new ISMSystemException("SYSTEM.OCSP_UNKOWNSTATUS", null, null);
             else if (aObj instanceof RevokedStatus)
@@ -217,6 +231,33 @@ public class ValidatorByOCSP implements CertificateStatusValidator {
         catch (OCSPException e) {
             throw new ISMSystemException("SYSTEM.OCSP_RESPONSE_ERROR", e, null);
         }
+        catch (GeneralSecurityException e) {
+            throw new ISMSystemException("SYSTEM.OCSP_RESPONSE_ERROR", e, null);
+        }
+    }
+
+    /**
+     * Whether the response is signed by the certificate's issuer, or by a
+     * responder certificate that the issuer gave for OCSP signing.
+     */
+    private boolean isSignedByIssuer(BasicOCSPResp aBasicResp, X509Certificate aIssuerCert)
+    throws OCSPException, NoSuchProviderException {
+        if (aBasicResp.verify(aIssuerCert.getPublicKey(), "BC"))
+            return true;
+        X509Certificate[] aCerts = aBasicResp.getCerts("BC");
+        for (int i = 0; aCerts != null && i < aCerts.length; i++) {
+            try {
+                aCerts[i].verify(aIssuerCert.getPublicKey());
+                List<String> aUsages = aCerts[i].getExtendedKeyUsage();
+                if (aUsages != null && aUsages.contains("1.3.6.1.5.5.7.3.9")
+                    && aBasicResp.verify(aCerts[i].getPublicKey(), "BC"))
+                    return true;
+            }
+            catch (GeneralSecurityException e) {
+                // not given by the issuer
+            }
+        }
+        return false;
     }
 
 }
