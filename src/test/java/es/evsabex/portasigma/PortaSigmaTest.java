@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
@@ -21,8 +23,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import es.evsabex.portasigma.client.lib.ClientHttpStatusException;
 import es.evsabex.portasigma.client.lib.WebServiceClient;
 import portasigma.PortaSigmaServer;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Both FolderSigma clients against the PortaSigma stand-in.
@@ -127,6 +132,10 @@ public class PortaSigmaTest {
 		new es.evsabex.portasigma.uploader.Uploader(client, inbox, ok, reject, "UTF-8").runOnce();
 		assertTrue(new String(Files.readAllBytes(new File(reject, "nobody.err").toPath())).contains("HTTP 400"));
 		assertTrue(new File(reject, "nobody.pdf").exists());
+		write(new File(inbox, "nobody.portasigma"), DESCRIPTOR.replace("j.doe@example.com", "nobody"));
+		write(new File(inbox, "nobody.pdf"), PDF);
+		new es.evsabex.portasigma.client.Uploader(client, inbox, ok, reject, "UTF-8").uploadFolder(inbox, ok, reject);
+		assertTrue(new File(reject, "nobody.portasigma").exists() && !new File(inbox, "nobody.pdf").exists());
 	}
 
 	@Test
@@ -152,6 +161,44 @@ public class PortaSigmaTest {
 		new es.evsabex.portasigma.client.Downloader(client, older, false).downloadCompleted(new Date(0));
 		assertTrue(new File(older, "contract.pdf").exists());
 		assertTrue(server.getDocuments().containsKey(other));
+	}
+
+	@Test
+	public void aDocumentThatCannotBeSavedIsTriedAgainAndStopsNoOther() throws Exception {
+		File pdf = new File(inbox, "contract.pdf");
+		write(pdf, PDF);
+		Long unsavedId = client.uploadDocument(pdf, "Unsaved", "", null), savedId = client.uploadDocument(pdf, "Saved", "", null);
+		PortaSigmaServer.Document unsaved = server.getDocuments().get(unsavedId), saved = server.getDocuments().get(savedId);
+		unsaved.filename = "no-such-folder/unsaved.pdf";
+		unsaved.status = PortaSigmaServer.STATUS_SIGNED;
+		assertEquals(new Date(0), new es.evsabex.portasigma.uploader.Downloader(client, signed, false).downloadCompleted(new Date(0)));
+
+		saved.status = PortaSigmaServer.STATUS_SIGNED;
+		new es.evsabex.portasigma.client.Downloader(client, signed, false).downloadCompleted(new Date(0));
+		assertTrue(new File(signed, "contract.pdf").exists());
+	}
+
+	@Test
+	public void aRedirectToAnErrorIsAnError() throws Exception {
+		HttpServer moved = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		moved.createContext("/", exchange -> {
+			boolean gone = exchange.getRequestURI().getPath().equals("/gone");
+			exchange.getResponseHeaders().set("Location", "http://127.0.0.1:" + exchange.getLocalAddress().getPort() + "/gone");
+			exchange.sendResponseHeaders(gone ? 404 : 302, -1);
+			exchange.close();
+		});
+		moved.start();
+		File pdf = new File(inbox, "contract.pdf");
+		write(pdf, PDF);
+		try {
+			new WebServiceClient("http://127.0.0.1:" + moved.getAddress().getPort() + "/portasigma", "demo", "secret")
+					.uploadDocument(pdf, "Contract", "", null);
+			fail();
+		} catch (ClientHttpStatusException e) {
+			assertEquals(404, e.getHttpStatus());
+		} finally {
+			moved.stop(0);
+		}
 	}
 
 	@Test

@@ -67,9 +67,6 @@ public class Downloader extends BaseCommand implements Runnable {
 				SignatureTransaction transaction = client.getTransaction(id);
 				Date lastUpdate = transaction.getLastUpdate();
 				if (transaction.getStatus() == STATUS_SIGNED && lastUpdate.after(since)) {
-					if (lastUpdate.after(latest)) {
-						latest = lastUpdate;
-					}
 					InputStream stream = client.getTransactionFile(id);
 					if (stream != null) {
 						String name = transaction.getFilename();
@@ -78,8 +75,15 @@ public class Downloader extends BaseCommand implements Runnable {
 							client.deleteDocument(id);
 						}
 					}
+					// past it only once it is saved
+					if (lastUpdate.after(latest)) {
+						latest = lastUpdate;
+					}
 				}
 			} catch (ParseException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				// this one is tried again next time, the others go on
 				e.printStackTrace();
 			}
 		}
@@ -98,14 +102,19 @@ public class Downloader extends BaseCommand implements Runnable {
 			stream.close();
 			throw new IOException("File name outside of folder " + base + ": " + name);
 		}
-		FileOutputStream fos = new FileOutputStream(target);
-		byte[] abBuffer = new byte[1024];
-		int len = stream.read(abBuffer);
-		while (len > 0) {
-			fos.write(abBuffer, 0, len);
-			len = stream.read(abBuffer);
+		FileOutputStream fos = null;
+		try {
+			fos = new FileOutputStream(target);
+			byte[] abBuffer = new byte[1024];
+			int len = stream.read(abBuffer);
+			while (len > 0) {
+				fos.write(abBuffer, 0, len);
+				len = stream.read(abBuffer);
+			}
+		} finally {
+			if (fos != null)
+				fos.close();
+			stream.close();
 		}
-		fos.close();
-		stream.close();
 	}
 }

@@ -85,6 +85,9 @@ public class Uploader extends BaseCommand implements Runnable {
 				if (e.getHttpStatus() == 401) {
 					terminate("Cannot access server: " + e.getMessage());
 				}
+				System.err.println("Rejecting file: " + descriptorName + ", HTTP " + e.getHttpStatus());
+				moveToFolder(reject, descriptorName);
+				moveToFolder(reject, pdfFileName);
 			} catch (ClientException e) {
 				System.err.println("Rejecting file: " + descriptorName);
 				e.printStackTrace();
@@ -92,6 +95,7 @@ public class Uploader extends BaseCommand implements Runnable {
 				moveToFolder(reject, pdfFileName);
 			} catch (Exception e) {
 				System.err.println("Errors: " + descriptorName);
+				e.printStackTrace();
 			}
 		}
 		return uploadedIds;

@@ -4,6 +4,7 @@ import es.evsabex.portasigma.client.lib.ClientException;
 import es.evsabex.portasigma.client.lib.ParserException;
 import es.evsabex.portasigma.client.lib.SignatureTransaction;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.ho.yaml.Yaml;
@@ -18,10 +19,15 @@ public class YamlParser {
 		try {
 			SignatureTransaction doc = (SignatureTransaction) Yaml.loadType(
 					stream, SignatureTransaction.class);
-			stream.close();
 			return doc;
 		} catch (Throwable e) {
 			throw new ParserException("Errors in descriptor file", e);
+		} finally {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				// nothing more is read from it
+			}
 		}
 	}
 }

@@ -65,7 +65,6 @@ public class Downloader extends BaseCommand implements Runnable {
 				SignatureTransaction transaction = client.getTransaction(id);
 				Date lastUpdate = transaction.getLastUpdate();
 				if ((transaction.getStatus() == STATUS_SIGNED || transaction.getStatus() == STATUS_APPROVED) && lastUpdate.after(since)) {
-					if (lastUpdate.after(latest)) latest = lastUpdate;
 					InputStream data = client.getTransactionFile(id);
 					if (data != null) {				
 						String name = transaction.getFilename();
@@ -74,6 +73,8 @@ public class Downloader extends BaseCommand implements Runnable {
 							client.deleteDocument(id);
 						}
 					}
+					// past it only once it is saved
+					if (lastUpdate.after(latest)) latest = lastUpdate;
 				}
 				
 			} catch (Exception e) {
@@ -92,15 +93,20 @@ public class Downloader extends BaseCommand implements Runnable {
 		String filename = folder.getAbsolutePath() + File.separator + name;
 		filename = FileUtils.generateFilenameNoOverwrite(filename);
 
-		FileOutputStream fos = new FileOutputStream(filename);
-		byte[] abBuffer = new byte[1024];
-		int len = data.read(abBuffer);
-		while (len > 0) {
-			fos.write(abBuffer, 0, len);
-			len = data.read(abBuffer);
+		FileOutputStream fos = null;
+		try {
+			fos = new FileOutputStream(filename);
+			byte[] abBuffer = new byte[1024];
+			int len = data.read(abBuffer);
+			while (len > 0) {
+				fos.write(abBuffer, 0, len);
+				len = data.read(abBuffer);
+			}
+		} finally {
+			if (fos != null)
+				fos.close();
+			data.close();
 		}
-		fos.close();
-		data.close();
 	}
 
 	private static boolean isInsideFolder(File folder, String name) throws IOException {

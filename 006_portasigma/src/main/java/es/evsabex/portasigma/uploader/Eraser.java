@@ -1,7 +1,7 @@
 package es.evsabex.portasigma.uploader;
 
 class Eraser implements Runnable {
-	private boolean stop;
+	private volatile boolean stop;
 
 	public Eraser() {
 	}

@@ -13,7 +13,7 @@ public class FileUtils {
 	private static String enumerateFile(String filename, int index) {
 		String extension = getExtension(filename);
 		String filenameNoExt = trimExtension(filename);
-		String filenameCandidate = filenameNoExt + "(" + index + ")." + extension;
+		String filenameCandidate = filenameNoExt + "(" + index + ")" + (extension.length() > 0 ? "." + extension : "");
 		if (new File(filenameCandidate).exists()) {
 			filenameCandidate = enumerateFile(filename, index + 1);
 		}
@@ -21,10 +21,12 @@ public class FileUtils {
 	}
 
 	public static String trimExtension(String filename) {
-		return filename.substring(0, filename.lastIndexOf('.'));
+		int dot = filename.lastIndexOf('.');
+		return dot < 0 ? filename : filename.substring(0, dot);
 	}
 
 	public static String getExtension(String filename) {
-		return filename.substring(filename.lastIndexOf('.')+1);
+		int dot = filename.lastIndexOf('.');
+		return dot < 0 ? "" : filename.substring(dot + 1);
 	}
 }

@@ -22,6 +22,7 @@ public class TouchFile extends File {
 		try {
 			BufferedReader reader = new BufferedReader(new FileReader(this));
 			String isoDate = reader.readLine();
+			reader.close();
 			date = ISO8601DateParser.parse(isoDate);
 		} catch (Exception e) {
 			date = NULLDATE;

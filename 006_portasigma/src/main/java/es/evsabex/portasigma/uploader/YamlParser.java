@@ -2,6 +2,7 @@ package es.evsabex.portasigma.uploader;
 
 import es.evsabex.portasigma.client.lib.SignatureTransaction;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.ho.yaml.Yaml;
@@ -15,11 +16,16 @@ public class YamlParser {
 	public SignatureTransaction parse(InputStream stream) throws DescriptorParseException {
 		try {
 			SignatureTransaction doc = (SignatureTransaction) Yaml.loadType(stream, SignatureTransaction.class);
-			stream.close();
 			return doc;
 		} catch (Throwable e) {
 			e.printStackTrace();
 			throw new DescriptorParseException("Errors in descriptor file", e);
+		} finally {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				// nothing more is read from it
+			}
 		}
 	}
 

@@ -406,10 +406,10 @@ public class WebServiceClient {
 
   private Document executeAndParse(HttpMethod method) throws IOException, ClientHttpStatusException {
     method = execute(method);
-    String responseBody = method.getResponseBodyAsString();
     Document dom = null;
     try {
-      dom = parseXmlStream(new ByteArrayInputStream(responseBody.getBytes()));
+      // the bytes as sent: the XML declares their encoding
+      dom = parseXmlStream(new ByteArrayInputStream(method.getResponseBody()));
     } catch (Exception e) {
       // unparseable response: null is returned
     }
@@ -510,7 +510,7 @@ public class WebServiceClient {
       String location = method.getResponseHeader("Location").getValue();
       method = new GetMethod(location);
 
-      client.executeMethod(method);
+      status = client.executeMethod(method);
       log(method);
     }
 
