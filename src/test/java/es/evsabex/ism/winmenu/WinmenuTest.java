@@ -165,22 +165,32 @@ public class WinmenuTest {
 		assertEquals(shown.shown, 5, shown.shown.split("VALID : the document has not been altered").length - 1);
 	}
 
-	@Test
-	public void verifyInSilentModeThrowsOnABadSignature() throws Exception {
+	@Test(timeout = 60000)
+	public void verifyInSilentModeThrowsOnABadSignatureOrStamp() throws Exception {
 		Sig sig = Sig.getInstance();
 		sig.beginAuthenticatedSession(TestPki.PIN);
 		byte[] signed = sig.sign(new ByteArrayInputStream("The text, signed.".getBytes()), true).getEncoded();
 		sig.endAuthenticatedSession();
 		File forged = file("forged.p7a", "");
 		Files.write(forged.toPath(), new String(signed, "ISO-8859-1").replace("signed", "forged").getBytes("ISO-8859-1"));
+		File stamped = file("stamped.TXT.P7A", "A");
+		Files.write(new File(stamped + ".stamp").toPath(), sig.generateTimeStamp(new FileInputStream(stamped)));
+		file("stamped.TXT.P7A", "changed");
 		Licensed.allowAll();
 		Verify verify = new Verify();
 		try {
 			verify.setSilentMode(true);
-			verify.run(new String[] { forged.getPath() });
-			fail();
-		} catch (RuntimeException e) {
-			assertTrue(e.getCause().getMessage(), e.getCause().getMessage().startsWith("Verification failed"));
+			for (String name : new String[] { forged.getPath(), stamped + ".stamp" }) {
+				try {
+					verify.run(new String[] { name });
+					fail(name);
+				} catch (RuntimeException e) {
+					assertTrue(e.getCause().getMessage(), e.getCause().getMessage().startsWith("Verification failed"));
+				}
+			}
+			// an upper-case suffix names an attached signature too
+			Files.write(stamped.toPath(), signed);
+			verify.run(new String[] { stamped.getPath() });
 		} finally {
 			Licensed.restore();
 			CommandLineClassWithGui.hideStartupWindow();

@@ -51,8 +51,9 @@ public class MenuUtils {
 			
 			while (aReader.ready()) {
 				String aFileName = aReader.readLine();
-				aArgList.add(iPos, aFileName);
+				aArgList.add(iPos++, aFileName);
 			}
+			aReader.close();
 			
 			return aArgList;
 			

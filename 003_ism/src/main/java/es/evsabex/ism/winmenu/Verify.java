@@ -126,14 +126,14 @@ public class Verify extends CommandLineClassWithGui {
 			aCertSig = getPKCS7Signature();
 		}
 
-		if (aFileName.endsWith(".p7a") || aFileName.endsWith(".pdf")
-						|| aFileName.endsWith(".xml")) {
+		if (aFileName.toLowerCase().endsWith(".p7a") || aFileName.toLowerCase().endsWith(".pdf")
+						|| aFileName.toLowerCase().endsWith(".xml")) {
 			// Parse the signature form the resource (an "attached" format file)
 			aCertSig.parse(aFile);
 			// Verify the signature. No input stream is needed because the file "is" inside the
 			// signature itself
 			aVerificationReport = aCertSig.verify();
-		} else if (aFileName.endsWith(".p7d")) { // If not, try the detached version
+		} else if (aFileName.toLowerCase().endsWith(".p7d")) { // If not, try the detached version
 			// Open the original file
 			String aOrigFileName = aFileName.substring(0, aFileName.length()
 							- ".p7d".length());
@@ -242,9 +242,15 @@ public class Verify extends CommandLineClassWithGui {
 			log(Messages.getString("CLICK.STAMP_DATE") + aDate.toString());
 			log(Messages.getString("CLICK.INTEGRITY") + integrity);
 
-			TimeStampVerificationData aVerifData = new TimeStampVerificationData(aTSInfo, integrity);
+			if (silent) {
+				if (!(authenticity && integrity)) {
+					throw new java.lang.Error("Verification failed: " + msg);
+				}
+			} else {
+				TimeStampVerificationData aVerifData = new TimeStampVerificationData(aTSInfo, integrity);
 
-			showReport(aVerifData);
+				showReport(aVerifData);
+			}
 
 			zRetVal = true;
 		}
