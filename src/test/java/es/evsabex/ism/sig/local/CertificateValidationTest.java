@@ -1,6 +1,7 @@
 package es.evsabex.ism.sig.local;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -146,6 +147,10 @@ public class CertificateValidationTest {
 				-1, 30, KeyUsage.keyEncipherment);
 		assertEquals(PKI.CertificateValidity.KEY_USAGE_NOT_FOR_SIGNING, validity(cipherOnly, (byte) 1));
 		assertEquals(PKI.CertificateValidity.OK, validity(cipherOnly, (byte) 3));
+		X509Certificate underALeaf = TestPki.certificate("CN=Under a leaf,C=ES", keys, TestPki.USER,
+				TestPki.USER_KEYS.getPrivate(), -1, 30, SIGN);
+		assertEquals(PKI.CertificateValidity.CA_NOT_FOUND, identity.validateCertificate(underALeaf.getEncoded(), new Date(),
+				identity.getCertChain(TestPki.USER.getEncoded()), (byte) 0));
 
 		Sig.getInstance().assertCertificateValidity(TestPki.USER);
 		try {
@@ -154,6 +159,24 @@ public class CertificateValidationTest {
 		} catch (ISMCertificateException e) {
 			assertEquals(PKI.CertificateValidity.CA_NOT_FOUND, e.getValidity());
 		}
+	}
+
+	@Test
+	public void eachThreadKeepsTheCauseOfItsOwnValidation() throws Exception {
+		TestPki.configure();
+		X509Certificate old = TestPki.certificate("CN=Old,C=ES", TestPki.OTHER_KEYS, TestPki.CA,
+				TestPki.CA_KEYS.getPrivate(), -30, -1, SIGN);
+		ISMCertificateException mine = validity(old).getCause();
+		Thread other = new Thread(() -> {
+			try {
+				validity(old);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		other.start();
+		other.join();
+		assertSame(mine, PKI.CertificateValidity.EXPIRED.getCause());
 	}
 
 	@Test

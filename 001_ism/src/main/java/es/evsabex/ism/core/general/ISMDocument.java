@@ -108,6 +108,9 @@ public class ISMDocument {
 		try {
 			DocumentBuilderFactory aFactory = DocumentBuilderFactory.newInstance();
 			aFactory.setNamespaceAware(true);
+			aFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			aFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			aFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			DocumentBuilder aBuilder = aFactory.newDocumentBuilder();
 			return aBuilder.parse(aStream);
 		} catch (org.xml.sax.SAXException e) {

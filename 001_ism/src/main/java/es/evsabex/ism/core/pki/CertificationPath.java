@@ -107,6 +107,10 @@ public class CertificationPath {
 						aIssuer.toString());
 			if (m_aTrusted.contains(aVerifier))
 				return;
+			// an issuer that is not a trusted CA must be a CA itself
+			if (aVerifier.getBasicConstraints() < 0)
+				throw new ISMCertificateException(PKI.CertificateValidity.CA_NOT_FOUND, null, "not a CA: "
+						+ aVerifier.getSubjectX500Principal());
 			// an intermediate CA of the chain: its own issuer must be found in turn
 			try {
 				abTBSData = aVerifier.getTBSCertificate();

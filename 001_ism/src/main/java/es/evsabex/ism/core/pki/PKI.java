@@ -6,7 +6,8 @@ package es.evsabex.ism.core.pki;
 public class PKI {
 
 	/**
-	 * The validity of a certificate; when it is not OK, its cause says why.
+	 * The validity of a certificate; when it is not OK, its cause says why, to
+	 * the thread that validated it.
 	 */
 	public enum CertificateValidity {
 		OK, EXPIRED, NOTYETVALID, REVOKED, WRONG_ENCODING, MALFORMED_URL, UNKNOWN,
@@ -17,14 +18,14 @@ public class PKI {
 		/** its key usage does not allow signing */
 		KEY_USAGE_NOT_FOR_SIGNING;
 
-		private ISMCertificateException m_aCause;
+		private final ThreadLocal<ISMCertificateException> m_aCause = new ThreadLocal<ISMCertificateException>();
 
 		public ISMCertificateException getCause() {
-			return m_aCause;
+			return m_aCause.get();
 		}
 
 		public void setCause(ISMCertificateException aCause) {
-			m_aCause = aCause;
+			m_aCause.set(aCause);
 		}
 	}
 
