@@ -75,6 +75,11 @@ public class CommandLineClassWithGui extends CommandLineClass {
 			error(Messages.getString("GUI.CANNOT_OPEN_OUT") + aFilename, fnfe);
 			return false;
 		} catch (IOException ioe) {
+			try {
+				aOutput.close();
+			} catch (IOException e) {
+				// the write error is the one told
+			}
 			error(Messages.getString("GUI.CANNOT_WRITE_OUT") + aFilename, ioe);
 			return false;
 		}

@@ -222,6 +222,7 @@ public class SignLoopPanel extends JPanel {
          field.setText(SetupUtils.filterFolderName(path));
          if (field == this.txtInbox) {
             this.inboxChanged = true;            
+            this.userAcceptsInboxFull = false;
          }
       }
    }

@@ -90,6 +90,7 @@ public class VerificationUI extends JDialog {
 		try {
 			aList.add(new CertificateWrapper(m_aData.getSignerCertificate()));
 		} catch (ISMSystemException e) {
+			GuiCommons.showInfoMessage(this, e.getMessage(), getTitle());
 			return;
 		}
 		CertificatesDialog.display(aList, false);
