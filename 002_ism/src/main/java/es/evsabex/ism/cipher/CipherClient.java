@@ -237,11 +237,14 @@ public class CipherClient {
                 .getBouncyCastleProvider();
         ISMPreferences m_aPrefs = ISMPreferences.getInstance();
         SignatureDevice aSigDevice = m_aPrefs.getSignatureDevice();
-        aSigDevice.open();
-        // Certificado de cifrado de claves
-        X509Certificate aCert = aSigDevice
-                .getCertificate((byte) 3);
-        aSigDevice.close();
+        X509Certificate aCert;
+        try {
+            aSigDevice.open();
+            // Certificado de cifrado de claves
+            aCert = aSigDevice.getCertificate((byte) 3);
+        } finally {
+            aSigDevice.close();
+        }
         // Obtenemos un Cipher
         aCipher = Cipher.getInstance(m_aKeyEncryptAlgo, aProvider);
         aCipher.init(Cipher.ENCRYPT_MODE, aCert);
@@ -310,6 +313,8 @@ public class CipherClient {
             while ((iBytesRead = aPlainText.read(abBuffer)) != -1) {
                 aCipherOutput.write(abBuffer, 0, iBytesRead);
             }
+            // writes the last padded block: its failure is told
+            aCipherOutput.close();
         } catch (IOException ioe) {
             throw new ISMSystemException("SYSTEM.IOEXCEPTION", ioe, null);
         } finally {

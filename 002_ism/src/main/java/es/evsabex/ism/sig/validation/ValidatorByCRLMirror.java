@@ -20,7 +20,7 @@ public class ValidatorByCRLMirror implements CertificateStatusValidator {
         m_aCrlMirror.start();
     }
     
-    public static ValidatorByCRLMirror getInstance() throws ISMSystemException { 
+    public static synchronized ValidatorByCRLMirror getInstance() throws ISMSystemException { 
         if (s_aSingleObject==null){
             s_aSingleObject = new ValidatorByCRLMirror();
         }
