@@ -235,8 +235,8 @@ public class CipherClient {
         // Obtenemos el proveedor
         Provider aProvider = SecurityProviders.getInstance()
                 .getBouncyCastleProvider();
-        ISMPreferences m_aPrefs = ISMPreferences.getInstance();
-        SignatureDevice aSigDevice = m_aPrefs.getSignatureDevice();
+        ISMPreferences aPrefs = ISMPreferences.getInstance();
+        SignatureDevice aSigDevice = aPrefs.getSignatureDevice();
         X509Certificate aCert;
         try {
             aSigDevice.open();
@@ -264,8 +264,8 @@ public class CipherClient {
      */
     private byte[] keyDecrypt(byte[] abKeyEncrypted) throws ISMException,
             GeneralSecurityException {
-        ISMPreferences m_aPrefs = ISMPreferences.getInstance();
-        SignatureDevice aSigDevice = m_aPrefs.getSignatureDevice();
+        ISMPreferences aPrefs = ISMPreferences.getInstance();
+        SignatureDevice aSigDevice = aPrefs.getSignatureDevice();
         if (!(aSigDevice instanceof DecryptionDevice))
             throw new ISMSystemException("SYSTEM.NOT_IMPLEMENTED", null, null);
         try {

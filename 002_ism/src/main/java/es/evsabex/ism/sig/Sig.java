@@ -645,7 +645,7 @@ public class Sig {
         ServiceBroker aBroker = ServiceBroker.getInstance();
         IdentityService aIdServ = (IdentityService) aBroker.loadService(
                 "sig", "Identity");
-        byte[] abCert = (byte[]) null;
+        byte[] abCert = null;
         try {
             abCert = aCert.getEncoded();
         } catch (CertificateEncodingException e) {
@@ -923,7 +923,7 @@ public class Sig {
      *             error connecting/getting/parsing the timestamp.
      */
     public byte[] generateTimeStamp(byte[] digest) throws ISMSystemException {
-        byte[] timeStamp = (byte[]) null;
+        byte[] timeStamp = null;
         TSAClient tsaClient = new TSAClient();
         TimeStampToken timeStampToken = tsaClient.generateTimeStamp(digest);
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -172,8 +172,7 @@ public class CertifiedSignatureCMS extends BaseSignature {
             public byte[] getEncoded() throws ISMSystemException {
                 try {
                     CMSProcessable signedContent = cmsSignedData.getSignedContent();
-                    Object content = signedContent.getContent();
-                    return (byte[]) content;
+                    return (byte[]) signedContent.getContent();
                 } catch (Throwable e) {
                     throw new ISMSystemException("SYSTEM.IOEXCEPTION", e, "obtaining signed content from CMS");
                 }

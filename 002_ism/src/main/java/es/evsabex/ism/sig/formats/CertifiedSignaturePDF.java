@@ -291,8 +291,7 @@ public class CertifiedSignaturePDF implements CertifiedSignature {
 			int digestLength = 128; // bytes
 			byte[] digest = new byte[digestLength];
 			byte[] rsa = new byte[20]; // SHA1 digest placeholder
-			String firma = "RSA";
-			pdfSignatureAppearance.setExternalDigest(digest, rsa, firma);
+			pdfSignatureAppearance.setExternalDigest(digest, rsa, "RSA");
 
 			/*
 			 Let the callback choose one of the blank signature fields of the
@@ -301,7 +300,7 @@ public class CertifiedSignaturePDF implements CertifiedSignature {
 			if (signatureFieldSelectionCallback != null) {
 				AcroFields acroFields = pdfReader.getAcroFields();
 				ArrayList<String> sigNames = acroFields.getBlankSignatureNames();
-				ArrayList<String> DecoratedFields = new ArrayList<String>();
+				ArrayList<String> decoratedFields = new ArrayList<String>();
 				if (sigNames.size()>0) {
 					for (String objSig : sigNames) {
 
@@ -315,15 +314,15 @@ public class CertifiedSignaturePDF implements CertifiedSignature {
 								+ " x: " + (int) fieldPosition.position.getLeft()
 								+ " y: " + (int) fieldPosition.position.getBottom()
 								+ " )";
-						DecoratedFields.add(field);
+						decoratedFields.add(field);
 					}
 
-					int selectedItem = signatureFieldSelectionCallback.selectSignatureField(DecoratedFields);
+					int selectedItem = signatureFieldSelectionCallback.selectSignatureField(decoratedFields);
 					if (selectedItem >= 0) {
 						pdfSignatureAppearance.setVisibleSignature(sigNames.get(selectedItem));
 						addVisibleSignature = false;
 						setImageAndText();
-					} else if (selectedItem == -1){
+					} else if (selectedItem == SignatureFieldSelectionCallback.NONE){
 						addVisibleSignature = false;
 					}
 				}
@@ -343,14 +342,12 @@ public class CertifiedSignaturePDF implements CertifiedSignature {
 			dic.put(PdfName.M, new PdfDate(cal));
 			addReasonAndLocation(aPreferences, dic);
 			PdfPKCS7.X509Name subjectFields = PdfPKCS7.getSubjectFields(certChain[0]);
-			String NAME = subjectFields.getField("CN");
-			dic.put(PdfName.NAME, new PdfString(NAME));
+			dic.put(PdfName.NAME, new PdfString(subjectFields.getField("CN")));
 			pdfSignatureAppearance.setCryptoDictionary(dic);
 
 			/* Reserved an amount of space for the signature */
-			int reservedLimit = CONTENTS_SIZE;
 			HashMap<PdfName, Integer> exc = new HashMap<PdfName, Integer>();
-			exc.put(PdfName.CONTENTS, new Integer(reservedLimit + 2));
+			exc.put(PdfName.CONTENTS, new Integer(CONTENTS_SIZE + 2));
 			pdfSignatureAppearance.preClose(exc);
 
 			/* Compute bytes to be signed */
@@ -490,10 +487,10 @@ public class CertifiedSignaturePDF implements CertifiedSignature {
 		Date signingTime = new Date();
 
 		AcroFields acrofields = pdfReader.getAcroFields();
-		ArrayList names = acrofields.getSignatureNames();
+		ArrayList<String> names = acrofields.getSignatureNames();
 
 		for (int k = 0; k < names.size(); ++k) {
-			String name = (String) names.get(k);
+			String name = names.get(k);
 			boolean lastSignature = acrofields.getRevision(name) == acrofields
 			.getTotalRevisions();
 
@@ -524,7 +521,7 @@ public class CertifiedSignaturePDF implements CertifiedSignature {
 						"SYSTEM.SIG_VERIFICATION_ERROR", e, null);
 			}
 
-			CertificateWrapper certWrap = new CertificateWrapper((X509Certificate) pk
+			CertificateWrapper certWrap = new CertificateWrapper(pk
 					.getSigningCertificate());
 
 			try {
@@ -532,7 +529,7 @@ public class CertifiedSignaturePDF implements CertifiedSignature {
 				ServiceBroker aBroker = ServiceBroker.getInstance();
 				IdentityService aIdServ = (IdentityService) aBroker
 				.loadService("sig", "Identity");
-				byte[] abCert = ((X509Certificate) certWrap.getCertificate())
+				byte[] abCert = certWrap.getCertificate()
 				.getEncoded();
 				certValidity = aIdServ.validateCertificate(abCert, signingTime,
 						null, (byte) 2);
@@ -587,8 +584,8 @@ public class CertifiedSignaturePDF implements CertifiedSignature {
 				                                            .getSize()];
 				int i = 0;
 				while (iterator.hasNext()) {
-					signerCertificates[i++] = ((IReportItem) iterator
-							.next()).getSigner();
+					signerCertificates[i++] = iterator
+							.next().getSigner();
 				}
 			} catch (ISMException e) {
 				// nop

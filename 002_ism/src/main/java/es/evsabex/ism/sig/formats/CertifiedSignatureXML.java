@@ -204,7 +204,7 @@ public class CertifiedSignatureXML extends BaseSignature {
 		// Cross fingers and retrieve the text content of the signature's X509Certificate element, the one verify() uses
 		try {
 			Element signatureElement = (Element) xmlDoc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0);
-			NodeList x509CertificateNodes = signatureElement.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "X509Certificate");
+			NodeList x509CertificateNodes = signatureElement.getElementsByTagNameNS(XMLSignature.XMLNS, "X509Certificate");
 			String base64Cert = x509CertificateNodes.item(0).getTextContent();
 			byte[] abCert = Base64.decode(base64Cert);
 			signer = new CertificateWrapper(abCert);
@@ -361,7 +361,7 @@ public class CertifiedSignatureXML extends BaseSignature {
 			DOMSignContext signContext = new DOMSignContext(pk, parentElement);
 
 			if (namespacePrefix != null) {
-				signContext.putNamespacePrefix("http://www.w3.org/2000/09/xmldsig#", namespacePrefix);
+				signContext.putNamespacePrefix(XMLSignature.XMLNS, namespacePrefix);
 			}
 			xmlDoc = createXMLSignature(data, fac, signedInfo, keyInfo, doc, signContext);
 			data.close();

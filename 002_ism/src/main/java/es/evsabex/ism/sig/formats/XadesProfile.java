@@ -14,8 +14,8 @@ public class XadesProfile implements Cloneable {
 
 	private static Hashtable<String, XadesProfile> profileMap = new Hashtable<String, XadesProfile>();
 
-	public static XadesProfile getInstance(String descriptino) {
-		return profileMap.get(descriptino);
+	public static XadesProfile getInstance(String description) {
+		return profileMap.get(description);
 	}
 
 	static {

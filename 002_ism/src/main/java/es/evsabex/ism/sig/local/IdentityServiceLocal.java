@@ -239,7 +239,7 @@ public class IdentityServiceLocal implements IdentityService {
 			while (aIt.hasNext()) {
 				try {
 					// Get the current Certificate
-					aCert = (X509Certificate) aIt.next();
+					aCert = aIt.next();
 
 					// Encode it to XML and append it to the chain
 					aXMLCertChain += "<Certificate>";

@@ -32,6 +32,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.ocsp.BasicOCSPResp;
 import org.bouncycastle.ocsp.CertificateID;
 import org.bouncycastle.ocsp.OCSPException;
@@ -81,7 +82,7 @@ public class ValidatorByOCSP implements CertificateStatusValidator {
         while(aIt.hasNext()){
             try{
                 aLastException = null;
-                byte[] abOcspRespdata = sendOcspRequest(abOcspReq, (String)aIt.next());
+                byte[] abOcspRespdata = sendOcspRequest(abOcspReq, aIt.next());
                 checkOcspResponse(abOcspRespdata, aCert);
                 return;
             }
@@ -157,8 +158,7 @@ public class ValidatorByOCSP implements CertificateStatusValidator {
           SSLContext sc = SSLContext.getInstance("SSL");
           // null trust managers: the platform's default trust store is used
           sc.init(null, null, new SecureRandom());
-          SSLSocketFactory aFactory = sc.getSocketFactory();
-          return aFactory;
+          return sc.getSocketFactory();
         } catch (Exception e) {
         }
         return null;
@@ -174,7 +174,7 @@ public class ValidatorByOCSP implements CertificateStatusValidator {
     }
 
     private byte[] getEncodedRequest(X509Certificate aCert) throws ISMSystemException,ISMParametersException {
-        byte[] abRequest = (byte[])null;
+        byte[] abRequest = null;
         try{
             OCSPReqGenerator aReqGen = new OCSPReqGenerator();
             X509Certificate aIssuerCert = CertificationPath.getInstance().findIssuerCertificate(aCert);
@@ -183,9 +183,8 @@ public class ValidatorByOCSP implements CertificateStatusValidator {
                 									null, 
                 									"for issuer: " + aCert.getIssuerDN().toString());                				
             
-            // 1.3.14.3.2.26 is the SHA-1 OID
             CertificateID aCertId = new CertificateID(
-                "1.3.14.3.2.26",
+                CertificateID.HASH_SHA1,
                 aIssuerCert,
                 aCert.getSerialNumber());
 
@@ -211,7 +210,7 @@ public class ValidatorByOCSP implements CertificateStatusValidator {
             X509Certificate aIssuerCert = CertificationPath.getInstance().findIssuerCertificate(aCert);
             if (!isSignedByIssuer(aBasicResp, aIssuerCert))
                 throw new ISMSystemException("SYSTEM.OCSP_RESPONSE_ERROR", null, "not signed by the issuer or its responder");
-            CertificateID aCertId = new CertificateID("1.3.14.3.2.26", aIssuerCert, aCert.getSerialNumber());
+            CertificateID aCertId = new CertificateID(CertificateID.HASH_SHA1, aIssuerCert, aCert.getSerialNumber());
             SingleResp[] aSingleResps = aBasicResp.getResponses();
             int i = 0;
             while (i < aSingleResps.length && !aCertId.equals(aSingleResps[i].getCertID()))
@@ -249,7 +248,7 @@ public class ValidatorByOCSP implements CertificateStatusValidator {
             try {
                 aCerts[i].verify(aIssuerCert.getPublicKey());
                 List<String> aUsages = aCerts[i].getExtendedKeyUsage();
-                if (aUsages != null && aUsages.contains("1.3.6.1.5.5.7.3.9")
+                if (aUsages != null && aUsages.contains(KeyPurposeId.id_kp_OCSPSigning.getId())
                     && aBasicResp.verify(aCerts[i].getPublicKey(), "BC"))
                     return true;
             }
