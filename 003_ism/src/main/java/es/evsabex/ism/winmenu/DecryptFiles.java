@@ -23,7 +23,7 @@ import org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber;
  * Decrypts files using the PKCS7 logical cipher.
  */
 public class DecryptFiles extends CommandLineClassWithGui implements OverwriteCallback {
-	OverwriteCallback _cbk = this;
+	OverwriteCallback overwriteCallback = this;
 	/**
 	 * Main method.
 	 * @param args The command line arguments
@@ -39,7 +39,7 @@ public class DecryptFiles extends CommandLineClassWithGui implements OverwriteCa
 	}
 	
 	public void setOverwriteCallback( OverwriteCallback cbk ) {
-		_cbk = cbk;
+		overwriteCallback = cbk;
 	}
 	
 	public void run(String[] args) {
@@ -83,11 +83,11 @@ public class DecryptFiles extends CommandLineClassWithGui implements OverwriteCa
 	private ArrayList<String> decryptFiles( List<String> aFileList ) throws ISMException {
 		ArrayList<String> resultFiles = new ArrayList<String>();
 	
-		Sig aDsmClient = Sig.getInstance();
+		Sig aSigClient = Sig.getInstance();
 		
 		setStartupWindowText("accessing cryptographic device...");
 		// log on to Security Manager
-		aDsmClient.beginAuthenticatedSession();
+		aSigClient.beginAuthenticatedSession();
 		setStartupWindowText("decrypting file(s)...");
 		
 		try {
@@ -115,7 +115,7 @@ public class DecryptFiles extends CommandLineClassWithGui implements OverwriteCa
 					List<IssuerAndSerialNumber> aRecipientList = ciphData.getIssuerAndSerialNumbers();
 					
 					//use the first recipient
-					IssuerAndSerialNumber recipient = (IssuerAndSerialNumber)aRecipientList.get(0);
+					IssuerAndSerialNumber recipient = aRecipientList.get(0);
 	
 					// decrypt
 					byte[] abDecData = ciphData.decrypt(recipient);
@@ -150,8 +150,8 @@ public class DecryptFiles extends CommandLineClassWithGui implements OverwriteCa
 		if (!file.exists()) {
 			return OverwriteOptions.OVERWRITE;
 		} else {
-			if( _cbk != this )
-				return _cbk.checkOverwrite( docName );
+			if( overwriteCallback != this )
+				return overwriteCallback.checkOverwrite( docName );
 			
 			int iOption = JOptionPane.showOptionDialog(null,
 					"<html>A file named <b>" + docName + "</b> already exists",

@@ -29,7 +29,7 @@ import org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber;
  * Encrypts files.
  */
 public class EncryptFiles extends CommandLineClassWithGui implements OverwriteCallback{
-	OverwriteCallback _cbk = this;
+	OverwriteCallback overwriteCallback = this;
 	private CertificateSet certificateSet;
 	/**
 	 * Main method.
@@ -45,7 +45,7 @@ public class EncryptFiles extends CommandLineClassWithGui implements OverwriteCa
 		super(true);
 	}
 	public void setOverwriteCallback( OverwriteCallback cbk ) {
-		_cbk = cbk;
+		overwriteCallback = cbk;
 	}
 	
 	public void run(String[] args) {
@@ -103,12 +103,12 @@ public class EncryptFiles extends CommandLineClassWithGui implements OverwriteCa
 			// initialise encryption client
 			Crypt aClient = Crypt.getInstance();
 			
-			certificateSet = new CertificateSet("menu.encrypt.UserCertificates");
+			certificateSet = new CertificateSet(MenuUtils.PROP_USER_CERT_LOCATION);
 			List<X509Certificate> aCertsList = certificateSet.getCertificates();
 			
 			if (aCertsList == null || aCertsList.size() == 0) {
 				String errorMessage =
-						"No user certificates found. Incorrect settings (" + "menu.encrypt.UserCertificates=" + 
+						"No user certificates found. Incorrect settings (" + MenuUtils.PROP_USER_CERT_LOCATION + "=" + 
 								certificateSet.getLocation() + ")";
 				abort(errorMessage, null);
 			}
@@ -184,8 +184,8 @@ public class EncryptFiles extends CommandLineClassWithGui implements OverwriteCa
 			}
 			
 			encryptedFor += "<br>";
-			if( _cbk != this )
-				return _cbk.checkOverwrite( docName );
+			if( overwriteCallback != this )
+				return overwriteCallback.checkOverwrite( docName );
 			int iOption = JOptionPane.showOptionDialog(null,
 					"<html>An encrypted file named <b>" + docName + "</b> already exists" + encryptedFor,
 					manufacturer.getApplicationName(),

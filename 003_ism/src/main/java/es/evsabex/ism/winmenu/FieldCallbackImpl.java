@@ -13,9 +13,9 @@ import java.util.ArrayList;
 public class FieldCallbackImpl implements SignatureFieldSelectionCallback {
 
     /** {@inheritDoc} */
-    public int selectSignatureField( ArrayList<String> inAL ) throws ISMUserException {
+    public int selectSignatureField( ArrayList<String> signatureFields ) throws ISMUserException {
     	ComboModelList comboList = new ComboModelList();
-    	for (String s:inAL) {
+    	for (String s:signatureFields) {
     		comboList.add(s);
     	}
     	comboList.add(Messages.getString("CLICK.SELECT_FIELD_DEFAULT"));
@@ -28,9 +28,9 @@ public class FieldCallbackImpl implements SignatureFieldSelectionCallback {
         }
         
 		if (iFieldIndex == comboList.size() - 1) {
-			return -1;
+			return NONE;
 		} else if (iFieldIndex == comboList.size() - 2) {
-			return -2;
+			return DEFAULT;
 		} else {
 			return iFieldIndex;
 		}

@@ -30,7 +30,7 @@ public class SignatureFieldsDialog extends javax.swing.JDialog {
 	/**
 	 * Index of the signature field selected by the user
 	 */
-	private int m_iSelectedCertIndex;
+	private int m_iSelectedFieldIndex;
 
 	/**
 	 * Button for dialog cancel events
@@ -43,7 +43,7 @@ public class SignatureFieldsDialog extends javax.swing.JDialog {
 	/**
 	 * Available fields combo box
 	 */
-	private javax.swing.JComboBox m_cbxCertificates;
+	private javax.swing.JComboBox m_cbxFields;
 	/**
 	 * Dialog text label.
 	 */
@@ -59,7 +59,7 @@ public class SignatureFieldsDialog extends javax.swing.JDialog {
 	/**
 	 * Signature fields combo box panel.
 	 */
-	private javax.swing.JPanel m_pnlCertificates;
+	private javax.swing.JPanel m_pnlFields;
 	/**
 	 * East panel. Used only as a container.
 	 */
@@ -75,20 +75,20 @@ public class SignatureFieldsDialog extends javax.swing.JDialog {
 	/*
 	 * Scroll panel. Currently empty.
 	 */
-	private javax.swing.JScrollPane m_scrCertData;
+	private javax.swing.JScrollPane m_scrFieldData;
 
 	/**
 	 * Signature fields selection dialog constructor
 	 * 
-	 * @param aCertList List of available signature fields in the PDF file
+	 * @param aFieldList List of available signature fields in the PDF file
 	 * @param aParent Window parent of the dialog to be shown
 	 */
-	public SignatureFieldsDialog(ComboBoxModel aCertList, JFrame aParent) {
+	public SignatureFieldsDialog(ComboBoxModel aFieldList, JFrame aParent) {
 		super(aParent, true);
 		GuiCommons.initGui("Signature field selection");
-		m_iSelectedCertIndex = -1;
+		m_iSelectedFieldIndex = -1;
 		m_zAction = false;
-		m_aFieldList = aCertList;
+		m_aFieldList = aFieldList;
 
 		initComponents();
 	}
@@ -97,18 +97,18 @@ public class SignatureFieldsDialog extends javax.swing.JDialog {
 	 * Dialog initialization. This is the method to be called in order to start the signature field
 	 * selection process.
 	 * 
-	 * @param aCertList List of available signature fields in the PDF file
+	 * @param aFieldList List of available signature fields in the PDF file
 	 * @param zShowCancel If the cancel button is to be shown
 	 * @return The index of the selected field from the list if success; -1 otherwise
 	 */
-	public static int display(ComboBoxModel aCertList, boolean zShowCancel) {
+	public static int display(ComboBoxModel aFieldList, boolean zShowCancel) {
 		JFrame aParent = new JFrame();
 		aParent.setBounds(-1000, -1000, 0, 0);
 		aParent.setTitle(Messages.getString("CLICK.SELECT_FIELD"));
 		aParent.setVisible(true);
 
-		SignatureFieldsDialog aDialog = new SignatureFieldsDialog(aCertList, aParent);
-		aDialog.m_cbxCertificates.setSelectedIndex(0);
+		SignatureFieldsDialog aDialog = new SignatureFieldsDialog(aFieldList, aParent);
+		aDialog.m_cbxFields.setSelectedIndex(0);
 		aDialog.pack();
 		aDialog.m_abtnCancel.setVisible(zShowCancel);
 		GuiCommons.center(aDialog);
@@ -118,7 +118,7 @@ public class SignatureFieldsDialog extends javax.swing.JDialog {
 		aParent.dispose();
 		System.gc();
 
-		return aDialog.getCertificate();
+		return aDialog.getSelectedFieldIndex();
 	}
 
 	/** This method is called from within the constructor to
@@ -129,9 +129,9 @@ public class SignatureFieldsDialog extends javax.swing.JDialog {
 		m_lblText = new javax.swing.JLabel();
 		m_pnlEast = new javax.swing.JPanel();
 		m_pnlCenter = new javax.swing.JPanel();
-		m_pnlCertificates = new javax.swing.JPanel();
-		m_cbxCertificates = new javax.swing.JComboBox(m_aFieldList);
-		m_scrCertData = new javax.swing.JScrollPane();
+		m_pnlFields = new javax.swing.JPanel();
+		m_cbxFields = new javax.swing.JComboBox(m_aFieldList);
+		m_scrFieldData = new javax.swing.JScrollPane();
 		m_pnlWest = new javax.swing.JPanel();
 		m_pnlButtons = new javax.swing.JPanel();
 		m_abtnOk = new javax.swing.JButton();
@@ -158,24 +158,24 @@ public class SignatureFieldsDialog extends javax.swing.JDialog {
 
 		m_pnlCenter.setLayout(new java.awt.BorderLayout());
 
-		m_pnlCertificates.setLayout(new java.awt.BorderLayout(10, 10));
+		m_pnlFields.setLayout(new java.awt.BorderLayout(10, 10));
 
-		m_cbxCertificates.setMaximumSize(new java.awt.Dimension(200, 25));
-		m_cbxCertificates.setMinimumSize(new java.awt.Dimension(200, 25));
-		m_cbxCertificates.setPreferredSize(new java.awt.Dimension(200, 25));
-		m_cbxCertificates.addActionListener(new java.awt.event.ActionListener() {
+		m_cbxFields.setMaximumSize(new java.awt.Dimension(200, 25));
+		m_cbxFields.setMinimumSize(new java.awt.Dimension(200, 25));
+		m_cbxFields.setPreferredSize(new java.awt.Dimension(200, 25));
+		m_cbxFields.addActionListener(new java.awt.event.ActionListener() {
 
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
 				comboActionPerformed(evt);
 			}
 		});
 
-		m_pnlCertificates.add(m_cbxCertificates, java.awt.BorderLayout.PAGE_START);
+		m_pnlFields.add(m_cbxFields, java.awt.BorderLayout.PAGE_START);
 
-		m_scrCertData.setAutoscrolls(true);
-		m_pnlCertificates.add(m_scrCertData, java.awt.BorderLayout.CENTER);
+		m_scrFieldData.setAutoscrolls(true);
+		m_pnlFields.add(m_scrFieldData, java.awt.BorderLayout.CENTER);
 
-		m_pnlCenter.add(m_pnlCertificates, java.awt.BorderLayout.NORTH);
+		m_pnlCenter.add(m_pnlFields, java.awt.BorderLayout.NORTH);
 
 		getContentPane().add(m_pnlCenter, java.awt.BorderLayout.CENTER);
 
@@ -222,7 +222,7 @@ public class SignatureFieldsDialog extends javax.swing.JDialog {
 	 */
 	private void cancelMousePressed(java.awt.event.MouseEvent evt) {
 		if (evt.getButton() == MouseEvent.BUTTON1) {
-			m_iSelectedCertIndex = -1;
+			m_iSelectedFieldIndex = -1;
 			m_zAction = true;
 			setVisible(false);
 			dispose();
@@ -237,10 +237,10 @@ public class SignatureFieldsDialog extends javax.swing.JDialog {
 	private void okMousePressed(java.awt.event.MouseEvent evt) {
 		if (evt.getButton() == MouseEvent.BUTTON1) {
 			// Get index of the selected item --- the class will serve it to the user
-			m_iSelectedCertIndex = m_cbxCertificates.getSelectedIndex();
+			m_iSelectedFieldIndex = m_cbxFields.getSelectedIndex();
 
 			// If one item is selected, indicate action and return
-			if (m_iSelectedCertIndex != -1) {
+			if (m_iSelectedFieldIndex != -1) {
 				m_zAction = true;
 				setVisible(false);
 				dispose();
@@ -254,7 +254,7 @@ public class SignatureFieldsDialog extends javax.swing.JDialog {
 	 * @param evt Fired event
 	 */
 	private void closeDialog(java.awt.event.WindowEvent evt) {
-		m_iSelectedCertIndex = -1;
+		m_iSelectedFieldIndex = -1;
 		m_zAction = true;
 		setVisible(false);
 		dispose();
@@ -274,8 +274,8 @@ public class SignatureFieldsDialog extends javax.swing.JDialog {
 	 * 
 	 * @return The index of the signature field selected by the user
 	 */
-	public int getCertificate() {
-		return m_iSelectedCertIndex;
+	public int getSelectedFieldIndex() {
+		return m_iSelectedFieldIndex;
 	}
 
 }

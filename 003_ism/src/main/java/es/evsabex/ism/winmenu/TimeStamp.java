@@ -100,7 +100,7 @@ public class TimeStamp extends CommandLineClassWithGui {
 				try {
 					aDoc = new FileInputStream(aDocName);
 					byte[] abTimeStamp = sig.generateTimeStamp(aDoc);
-					aStampName = aDocName + ".stamp";
+					aStampName = aDocName + MenuUtils.EXT_TIMESTAMP;
 					if (writeDataToFile(aStampName, abTimeStamp)) {
 						stamps.add(aStampName);
 					}
@@ -119,9 +119,9 @@ public class TimeStamp extends CommandLineClassWithGui {
 					error(Messages.getString("CLICK.CANT_OPEN_INPUT") + aDocName, fnfe);
 				}
 			}
-		} catch (ISMException dse) {
-			String errorText = dse.getMessage();
-			error(errorText, dse);
+		} catch (ISMException e) {
+			String errorText = e.getMessage();
+			error(errorText, e);
 		} finally {
 			hideStartupWindow();
 		}

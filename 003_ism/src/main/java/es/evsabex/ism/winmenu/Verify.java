@@ -86,8 +86,8 @@ public class Verify extends CommandLineClassWithGui {
 					aFileName = verifyAsSignature(aFileName, aFile);
 				}
 
-			} catch (ISMException dse) {
-				error(dse.getMessage(), dse);
+			} catch (ISMException e) {
+				error(e.getMessage(), e);
 			} catch (FileNotFoundException fnfe) {
 				error(Messages.getString("CLICK.CANT_OPEN_INPUT") + aFileName, fnfe);
 			} catch (Throwable e) {
@@ -115,9 +115,9 @@ public class Verify extends CommandLineClassWithGui {
 		CertifiedSignature aCertSig;
 
 		// If we receive a ".pdf" we have to instantiate a PDF parser
-		if (aFileName.toLowerCase().endsWith(".pdf")) {
+		if (aFileName.toLowerCase().endsWith(MenuUtils.EXT_PDF)) {
 			aCertSig = getPDFSignature();
-		} else if (aFileName.toLowerCase().endsWith(".xml")) { // Otherwise, if it is a .xml we
+		} else if (aFileName.toLowerCase().endsWith(MenuUtils.EXT_XML)) { // Otherwise, if it is a .xml we
 																// have to consider it is
 																// an OOXML
 			aCertSig = getXMLSignature();
@@ -126,17 +126,17 @@ public class Verify extends CommandLineClassWithGui {
 			aCertSig = getPKCS7Signature();
 		}
 
-		if (aFileName.toLowerCase().endsWith(".p7a") || aFileName.toLowerCase().endsWith(".pdf")
-						|| aFileName.toLowerCase().endsWith(".xml")) {
+		if (aFileName.toLowerCase().endsWith(MenuUtils.EXT_P7_ATTACHED) || aFileName.toLowerCase().endsWith(MenuUtils.EXT_PDF)
+						|| aFileName.toLowerCase().endsWith(MenuUtils.EXT_XML)) {
 			// Parse the signature form the resource (an "attached" format file)
 			aCertSig.parse(aFile);
 			// Verify the signature. No input stream is needed because the file "is" inside the
 			// signature itself
 			aVerificationReport = aCertSig.verify();
-		} else if (aFileName.toLowerCase().endsWith(".p7d")) { // If not, try the detached version
+		} else if (aFileName.toLowerCase().endsWith(MenuUtils.EXT_P7_DETACHED)) { // If not, try the detached version
 			// Open the original file
 			String aOrigFileName = aFileName.substring(0, aFileName.length()
-							- ".p7d".length());
+							- MenuUtils.EXT_P7_DETACHED.length());
 			aFileData = new FileInputStream(aOrigFileName);
 			// Parse the signature form the resource (a "detached" format file)
 			aCertSig.parse(aFile);
@@ -146,7 +146,7 @@ public class Verify extends CommandLineClassWithGui {
 			String aOrigFileName = aFileName;
 
 			// Append the extension ".p7d" to the original filename
-			aFileName = aOrigFileName + ".p7d";
+			aFileName = aOrigFileName + MenuUtils.EXT_P7_DETACHED;
 			aFileData = aFile;
 			aFile = new FileInputStream(aFileName);
 			// Parse the signature form the resource (a ".p7d" file)
@@ -220,10 +220,10 @@ public class Verify extends CommandLineClassWithGui {
 		InputStream aOrigFile; // Para el resumen del fichero presuntamente original
 		boolean zRetVal = false;
 
-		if (aFileName.endsWith(".stamp")) {
+		if (aFileName.endsWith(MenuUtils.EXT_TIMESTAMP)) {
 			// Abrir el fichero que se supone resumido
 			String aOrigFileName = aFileName.substring(0, aFileName.length()
-							- ".stamp".length());
+							- MenuUtils.EXT_TIMESTAMP.length());
 			aOrigFile = new FileInputStream(aOrigFileName);
 
 			Sig sig = Sig.getInstance();
