@@ -53,13 +53,13 @@ public class Bit4idAbout extends JDialog {
 				formMouseClicked(evt);
 			}
 		});
-        pnlMain.setBackground(new Color(255, 255, 255));
+        pnlMain.setBackground(Color.white);
         pnlMain.setLayout(new BorderLayout());
         lblLogo.setIcon(new ImageIcon(getClass().getResource("/es/evsabex/ism/gui/about-pdfirma.jpg")));
         pnlMain.add(lblLogo, BorderLayout.NORTH);
         txtWarning.setColumns(20);
         txtWarning.setEditable(false);
-        txtWarning.setFont(new Font("Tahoma", 0, 10));
+        txtWarning.setFont(new Font("Tahoma", Font.PLAIN, 10));
         txtWarning.setLineWrap(true);
         txtWarning.setRows(5);
         txtWarning.setText(TXT_WARNING);

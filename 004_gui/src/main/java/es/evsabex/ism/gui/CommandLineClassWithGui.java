@@ -28,8 +28,8 @@ public class CommandLineClassWithGui extends CommandLineClass {
 	protected boolean silent = false;
 	private boolean useInfoDialog = false;
 
-	private static JFrame _message;
-	private static JLabel _messageText;
+	private static JFrame startupWindow;
+	private static JLabel startupWindowText;
 
 	static {
 		manufacturer = ManufacturerFactory.getInstance();
@@ -94,26 +94,24 @@ public class CommandLineClassWithGui extends CommandLineClass {
 	}
 
 	public static void showStartupWindow(String title, String text) {
-		int rgb = 0xffeea0;
+		startupWindow = new JFrame(title);
+		startupWindow.setAlwaysOnTop(true);
+		startupWindow.getContentPane().setBackground(
+				new Color(0xffeea0));
 
-		_message = new JFrame(title);
-		_message.setAlwaysOnTop(true);
-		_message.getContentPane().setBackground(
-				new Color(rgb));
+		startupWindowText = new JLabel(" " + text);
+		startupWindowText.setBorder(BorderFactory.createLineBorder(Color.GRAY));
+		startupWindow.add(startupWindowText);
 
-		_messageText = new JLabel(" " + text);
-		_messageText.setBorder(BorderFactory.createLineBorder(Color.GRAY));
-		_message.add(_messageText);
-
-		_message.setLocation(0, 0);
-		_message.setSize(400, 26);
-		_message.setUndecorated(true);
-		_message.setVisible(true);
-		_message.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+		startupWindow.setLocation(0, 0);
+		startupWindow.setSize(400, 26);
+		startupWindow.setUndecorated(true);
+		startupWindow.setVisible(true);
+		startupWindow.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 	}
 
 	public void setStartupWindowText(String text) {
-		_messageText.setText(String.format("<html>  <b>%1$s:</b> %2$s", manufacturer.getApplicationName(), text));
+		startupWindowText.setText(String.format("<html>  <b>%1$s:</b> %2$s", manufacturer.getApplicationName(), text));
 	}
 
 	public void setSilentMode(boolean silent) {
@@ -121,10 +119,10 @@ public class CommandLineClassWithGui extends CommandLineClass {
 	}
 
 	public static void hideStartupWindow() {
-		if (_message != null) {
-			_message.setVisible(false);
-			_message.dispose();
-			_message = null;
+		if (startupWindow != null) {
+			startupWindow.setVisible(false);
+			startupWindow.dispose();
+			startupWindow = null;
 		}
 	}
 

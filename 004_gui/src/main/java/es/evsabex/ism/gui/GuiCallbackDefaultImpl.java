@@ -35,9 +35,7 @@ public class GuiCallbackDefaultImpl implements PinEntryCallback, UserInformation
 	}
 
 	public String getPassword(PinDialog.EntryType what, String whatFor, String infoText) throws CallbackException, ISMUserException {
-    	String aUserPIN = null;
-
-		aUserPIN = PinDialog.display(what, whatFor, infoText);
+		String aUserPIN = PinDialog.display(what, whatFor, infoText);
 		if (aUserPIN.equalsIgnoreCase(GUIText.CANCEL)) {
 			throw new ISMUserException("USER.GENERIC_CANCEL");
 		}

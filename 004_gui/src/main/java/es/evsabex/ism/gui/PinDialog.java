@@ -65,8 +65,7 @@ public class PinDialog extends javax.swing.JDialog {
       aParent.dispose();
       System.gc();
 
-      String aTempPin = aDialog.getPin();
-      return aTempPin;
+      return aDialog.getPin();
    }
 
    private void initComponents() {

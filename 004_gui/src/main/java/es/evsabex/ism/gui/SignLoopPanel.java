@@ -64,7 +64,7 @@ public class SignLoopPanel extends JPanel {
             String message = String.format(Messages.getString("SignLoopPanel.SIGNLOOP_DIRS_MUST_DIFFER"),
                   i18nInbox, i18nOutbox);
             JOptionPane.showMessageDialog(this, message,
-                  Messages.getString("SignLoopPanel.SIGNLOOP_SETUP"),
+                  TITLE,
                   JOptionPane.ERROR_MESSAGE);
          }
       }
@@ -83,7 +83,7 @@ public class SignLoopPanel extends JPanel {
             // dialog to know if user wants the folder to be full
             message =  String.format(Messages.getString("SignLoopPanel.QUESTION_NOT_EMPTY"), what);
             int option = JOptionPane.showConfirmDialog(this, message,
-                  Messages.getString("SignLoopPanel.SIGNLOOP_SETUP"),
+                  TITLE,
                   JOptionPane.YES_NO_OPTION);
             this.userAcceptsInboxFull = (option==JOptionPane.YES_OPTION);
             isValid = userAcceptsInboxFull;
@@ -92,7 +92,7 @@ public class SignLoopPanel extends JPanel {
          message = String.format(Messages.getString("SignLoopPanel.NOT_VALID_FOLDER"), what);
          if (!isValid) {
             JOptionPane.showMessageDialog(this, message,
-                  Messages.getString("SignLoopPanel.SIGNLOOP_SETUP"),
+                  TITLE,
                   JOptionPane.ERROR_MESSAGE);
          }
       }
