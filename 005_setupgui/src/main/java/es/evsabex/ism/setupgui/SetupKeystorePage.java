@@ -16,7 +16,7 @@ public class SetupKeystorePage extends javax.swing.JPanel implements SetupPage {
 	private final EventForwarder forwarder = new EventForwarder(SetupKeystorePage.this);
 
 	/**
-	 * ActionListener hinzuf√ºgen
+	 * ActionListener hinzufügen
 	 * 
 	 * @param l ActionListener
 	 */
@@ -56,7 +56,7 @@ public class SetupKeystorePage extends javax.swing.JPanel implements SetupPage {
 	// Variables declaration - do not modify//GEN-BEGIN:variables
 	private KeyStorePanel keystorePanel;
 	private SetupPageBottom pnlPageBottom;
-	private SetupPageTitle pnlPangeTitle;
+	private SetupPageTitle pnlPageTitle;
 	// End of variables declaration//GEN-END:variables
 
 	/**
@@ -68,7 +68,7 @@ public class SetupKeystorePage extends javax.swing.JPanel implements SetupPage {
 	// <editor-fold defaultstate="collapsed"
 	// desc="Generated Code">//GEN-BEGIN:initComponents
 	private void initComponents() {
-		pnlPangeTitle = new es.evsabex.ism.setupgui.SetupPageTitle();
+		pnlPageTitle = new es.evsabex.ism.setupgui.SetupPageTitle();
 		keystorePanel = new es.evsabex.ism.setupgui.KeyStorePanel();
 		pnlPageBottom = new es.evsabex.ism.setupgui.SetupPageBottom();
 
@@ -78,8 +78,8 @@ public class SetupKeystorePage extends javax.swing.JPanel implements SetupPage {
 		setLayout(new java.awt.BorderLayout());
 
 		ResourceBundle bundle = ResourceBundle.getBundle("es/evsabex/ism/gui/i18n/messages");
-		pnlPangeTitle.setTitle(bundle.getString("SetupKeystorePage.pnlPangeTitle.title"));
-		add(pnlPangeTitle, java.awt.BorderLayout.PAGE_START);
+		pnlPageTitle.setTitle(bundle.getString("SetupKeystorePage.pnlPageTitle.title"));
+		add(pnlPageTitle, java.awt.BorderLayout.PAGE_START);
 
 		add(keystorePanel, java.awt.BorderLayout.CENTER);
 

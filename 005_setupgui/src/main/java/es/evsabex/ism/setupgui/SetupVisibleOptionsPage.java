@@ -37,7 +37,7 @@ public class SetupVisibleOptionsPage extends JPanel implements SetupPage {
      * @return true if information is valid
      */
     public boolean isPageValid() {
-        boolean isValid = visibleSignaturePanel1.hasValidData();
+        boolean isValid = visibleSignaturePanel.hasValidData();
         String infoText;
         ResourceBundle res = ResourceBundle.getBundle("es/evsabex/ism/gui/i18n/messages");
         if (!isValid)
@@ -55,7 +55,7 @@ public class SetupVisibleOptionsPage extends JPanel implements SetupPage {
      * @return true if data was correctly saved
      */
     public boolean doPageOkOrApply(boolean isOk) {
-        return visibleSignaturePanel1.savePreferences();
+        return visibleSignaturePanel.savePreferences();
     }
     
     
@@ -63,7 +63,7 @@ public class SetupVisibleOptionsPage extends JPanel implements SetupPage {
     private void initComponents() {//GEN-BEGIN:initComponents
         // <editor-fold defaultstate="collapsed" desc=" Generated Code ">
         pnlTitle = new SetupPageTitle();
-        visibleSignaturePanel1 = new VisibleSignaturePanel();
+        visibleSignaturePanel = new VisibleSignaturePanel();
         pnlBottom = new SetupPageBottom();
 
         setMinimumSize(new java.awt.Dimension(400, 400));
@@ -74,7 +74,7 @@ public class SetupVisibleOptionsPage extends JPanel implements SetupPage {
         pnlTitle.setTitle(bundle.getString("SetupVisibleOptionsPage.pnlTitle.title"));
         add(pnlTitle, BorderLayout.PAGE_START);
 
-        add(visibleSignaturePanel1, BorderLayout.CENTER);
+        add(visibleSignaturePanel, BorderLayout.CENTER);
 
         pnlBottom.setInfoText(bundle.getString("SetupVisibleOptionsPage.pnlBottom.infoText"));
         pnlBottom.addActionListener(new ActionListener() {
@@ -99,7 +99,7 @@ public class SetupVisibleOptionsPage extends JPanel implements SetupPage {
     //GEN-BEGIN:variables
     private SetupPageBottom pnlBottom;
     private SetupPageTitle pnlTitle;
-    private VisibleSignaturePanel visibleSignaturePanel1;
+    private VisibleSignaturePanel visibleSignaturePanel;
     // End of variables declaration//GEN-END:variables
     
 }

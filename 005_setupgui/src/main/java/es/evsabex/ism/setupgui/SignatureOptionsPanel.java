@@ -21,6 +21,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 /**
  * A gui component to configure the user preferences for the signature process
@@ -78,16 +79,16 @@ public class SignatureOptionsPanel extends javax.swing.JPanel {
            if (chkAddTimeStamp.isSelected()) {
                try {
                    new URL(tsaUrl);
-                   chkAddTimeStamp.setForeground(new Color(0,0,0));
-                   txtTSAUrl.setForeground(new Color(0,0,0));
+                   chkAddTimeStamp.setForeground(Color.black);
+                   txtTSAUrl.setForeground(Color.black);
                } catch (MalformedURLException e) {
                    isValid = false;
-                   chkAddTimeStamp.setForeground(new Color(255,0,0));
-                   txtTSAUrl.setForeground(new Color(255,0,0));
+                   chkAddTimeStamp.setForeground(Color.red);
+                   txtTSAUrl.setForeground(Color.red);
                }
             } else {
-                chkAddTimeStamp.setForeground(new Color(0,0,0));
-                txtTSAUrl.setForeground(new Color(0,0,0));
+                chkAddTimeStamp.setForeground(Color.black);
+                txtTSAUrl.setForeground(Color.black);
            }
         return isValid;
     }
@@ -184,7 +185,7 @@ public class SignatureOptionsPanel extends javax.swing.JPanel {
         add(radDetached, gridBagConstraints);
 
         chkAddTimeStamp.setText(bundle.getString("SignatureOptionsPanel.chkAddTimeStamp.text"));
-        chkAddTimeStamp.addChangeListener(new SignatureOptionsPanelClosure2(this));
+        chkAddTimeStamp.addChangeListener(new RelevantCheckboxListener(this));
 
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
@@ -216,9 +217,27 @@ public class SignatureOptionsPanel extends javax.swing.JPanel {
     }// </editor-fold>
     //GEN-END:initComponents
 
-    // Called by the listener SignatureOptionsPanelClosure2
+    // Called by the listener RelevantCheckboxListener
     final void relevantCheckboxChanged(ChangeEvent evt) {
         setEditableState();
+    }
+
+    /**
+     * An implementation of ChangeListener to detect when the checkboxes with 
+     * relevant side-effect on other controls (namely chkAddTimeStamp) change their 
+     * state.
+     */
+    static final class RelevantCheckboxListener implements ChangeListener {
+
+        final SignatureOptionsPanel owner; 
+
+        RelevantCheckboxListener(SignatureOptionsPanel owner) {
+            this.owner = owner;
+        }
+
+        public void stateChanged(ChangeEvent evt) {
+            owner.relevantCheckboxChanged(evt);
+        }
     }
 
 //GEN-BEGIN:variables

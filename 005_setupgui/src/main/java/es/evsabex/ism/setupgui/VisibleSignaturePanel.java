@@ -99,18 +99,18 @@ public class VisibleSignaturePanel extends JPanel {
         boolean valid = true;
         try {
             Float.parseFloat(txtXPosition.getText());
-            txtXPosition.setForeground(new Color(0, 0, 0));
+            txtXPosition.setForeground(Color.black);
 
         } catch (Exception ex) {
             valid = false;
-            txtXPosition.setForeground(new Color(255, 0, 0));
+            txtXPosition.setForeground(Color.red);
         }
         try {
             Float.parseFloat(txtYPosition.getText());
-            txtYPosition.setForeground(new Color(0, 0, 0));
+            txtYPosition.setForeground(Color.black);
         } catch (Exception ex) {
             valid = false;
-            txtYPosition.setForeground(new Color(255, 0, 0));
+            txtYPosition.setForeground(Color.red);
         }
 
         try {
@@ -118,54 +118,54 @@ public class VisibleSignaturePanel extends JPanel {
             if (valor < 0) {
                 throw new Exception("Negative values not supported for size");
             }
-            txtXSize.setForeground(new Color(0, 0, 0));
+            txtXSize.setForeground(Color.black);
         } catch (Exception ex) {
             valid = false;
-            txtXSize.setForeground(new Color(255, 0, 0));
+            txtXSize.setForeground(Color.red);
         }
         try {
             float valor = Float.parseFloat(txtYSize.getText());
             if (valor < 0) {
                 throw new Exception("Negative values not supported for size");
             }
-            txtYSize.setForeground(new Color(0, 0, 0));
+            txtYSize.setForeground(Color.black);
         } catch (Exception ex) {
             valid = false;
-            txtYSize.setForeground(new Color(255, 0, 0));
+            txtYSize.setForeground(Color.red);
         }
         try {
             Float.parseFloat(txtXOffset.getText());
-            txtXOffset.setForeground(new Color(0, 0, 0));
+            txtXOffset.setForeground(Color.black);
         } catch (Exception ex) {
             valid = false;
-            txtXOffset.setForeground(new Color(255, 0, 0));
+            txtXOffset.setForeground(Color.red);
         }
         try {
             Float.parseFloat(txtYOffset.getText());
-            txtYOffset.setForeground(new Color(0, 0, 0));
+            txtYOffset.setForeground(Color.black);
         } catch (Exception ex) {
             valid = false;
-            txtYOffset.setForeground(new Color(255, 0, 0));
+            txtYOffset.setForeground(Color.red);
         }
 
         try {
             if (chkImage.isSelected()) {
                 File img = new File(txtImagePath.getText());
-                chkImage.setForeground(new Color(0, 0, 0));
-                txtImagePath.setForeground(new Color(0, 0, 0));
+                chkImage.setForeground(Color.black);
+                txtImagePath.setForeground(Color.black);
                 if (!img.exists()) {
                     valid = false;
-                    chkImage.setForeground(new Color(255, 0, 0));
-                    txtImagePath.setForeground(new Color(255, 0, 0));
+                    chkImage.setForeground(Color.red);
+                    txtImagePath.setForeground(Color.red);
                 }
             } else {
-                chkImage.setForeground(new Color(0, 0, 0));
-                txtImagePath.setForeground(new Color(0, 0, 0));
+                chkImage.setForeground(Color.black);
+                txtImagePath.setForeground(Color.black);
             }
         } catch (Exception e) {
             valid = false;
-            chkImage.setForeground(new Color(255, 0, 0));
-            txtImagePath.setForeground(new Color(255, 0, 0));
+            chkImage.setForeground(Color.red);
+            txtImagePath.setForeground(Color.red);
         }
 
         return valid;
@@ -221,8 +221,8 @@ public class VisibleSignaturePanel extends JPanel {
         GridBagConstraints gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 0;
-        gridBagConstraints.fill = 2;
-        gridBagConstraints.anchor = 18;
+        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+        gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints.weightx = 1.0;
         gridBagConstraints.insets = new Insets(24, 8, 0, 0);
         add(this.chkVisibleSignature, gridBagConstraints);
@@ -236,8 +236,8 @@ public class VisibleSignaturePanel extends JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 0;
-        gridBagConstraints.fill = 2;
-        gridBagConstraints.anchor = 18;
+        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+        gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints.weightx = 0.3;
         gridBagConstraints.insets = new Insets(4, 20, 4, 4);
         pnlPageSelector.add(this.radFirst, gridBagConstraints);
@@ -248,7 +248,7 @@ public class VisibleSignaturePanel extends JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 1;
         gridBagConstraints.gridy = 0;
-        gridBagConstraints.fill = 2;
+        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints.weightx = 0.3;
         gridBagConstraints.insets = new Insets(4, 4, 4, 4);
         pnlPageSelector.add(this.radLast, gridBagConstraints);
@@ -259,8 +259,8 @@ public class VisibleSignaturePanel extends JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 2;
         gridBagConstraints.gridy = 0;
-        gridBagConstraints.fill = 2;
-        gridBagConstraints.anchor = 18;
+        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+        gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints.weightx = 0.3;
         gridBagConstraints.insets = new Insets(4, 4, 4, 4);
         pnlPageSelector.add(this.radAll, gridBagConstraints);
@@ -268,9 +268,9 @@ public class VisibleSignaturePanel extends JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 1;
-        gridBagConstraints.fill = 1;
+        gridBagConstraints.fill = GridBagConstraints.BOTH;
         gridBagConstraints.ipadx = 10;
-        gridBagConstraints.anchor = 18;
+        gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints.weightx = 1.0;
         gridBagConstraints.insets = new Insets(8, 8, 0, 0);
         add(pnlPageSelector, gridBagConstraints);
@@ -287,8 +287,8 @@ public class VisibleSignaturePanel extends JPanel {
 	    gridBagConstraints.gridx = 0;
 	    gridBagConstraints.gridy = 2;
 	    gridBagConstraints.gridheight = 3;
-	    gridBagConstraints.fill = 1;
-	    gridBagConstraints.anchor = 18;
+	    gridBagConstraints.fill = GridBagConstraints.BOTH;
+	    gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
 	    gridBagConstraints.weightx = 1.0;
 	    
         add(pnlLicenseNotification,gridBagConstraints);
@@ -302,7 +302,7 @@ public class VisibleSignaturePanel extends JPanel {
         
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridwidth = 3;
-        gridBagConstraints.fill = 1;
+        gridBagConstraints.fill = GridBagConstraints.BOTH;
         pnlPositioning.add(txtMeasureInfo, gridBagConstraints);
 
         pnlPosition.setMinimumSize(new Dimension(70, 46));
@@ -313,8 +313,8 @@ public class VisibleSignaturePanel extends JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 1;
         gridBagConstraints.gridy = 0;
-        gridBagConstraints.fill = 2;
-        gridBagConstraints.anchor = 18;
+        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+        gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints.insets = new Insets(3, 10, 0, 4);
         pnlPosition.add(this.lblXPos, gridBagConstraints);
 
@@ -322,8 +322,8 @@ public class VisibleSignaturePanel extends JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 1;
         gridBagConstraints.gridy = 1;
-        gridBagConstraints.fill = 2;
-        gridBagConstraints.anchor = 18;
+        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+        gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints.insets = new Insets(3, 10, 0, 4);
         pnlPosition.add(this.lblYPos, gridBagConstraints);
 
@@ -335,7 +335,7 @@ public class VisibleSignaturePanel extends JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 0;
-        gridBagConstraints.anchor = 18;
+        gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints.insets = new Insets(3, 10, 0, 0);
         pnlPosition.add(this.lblPosition, gridBagConstraints);
 
@@ -350,8 +350,8 @@ public class VisibleSignaturePanel extends JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 2;
         gridBagConstraints.gridy = 0;
-        gridBagConstraints.fill = 2;
-        gridBagConstraints.anchor = 18;
+        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+        gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints.insets = new Insets(3, 0, 0, 10);
         pnlPosition.add(this.txtXPosition, gridBagConstraints);
 
@@ -361,17 +361,17 @@ public class VisibleSignaturePanel extends JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 2;
         gridBagConstraints.gridy = 1;
-        gridBagConstraints.fill = 2;
-        gridBagConstraints.anchor = 18;
+        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+        gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints.insets = new Insets(3, 0, 0, 10);
         pnlPosition.add(this.txtYPosition, gridBagConstraints);
 
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 1;
-        gridBagConstraints.fill = 2;
+        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints.ipadx = 50;
-        gridBagConstraints.anchor = 18;
+        gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints.weightx = 0.3;
         gridBagConstraints.insets = new Insets(8, 8, 8, 8);
         this.pnlPositioning.add(this.pnlPosition, gridBagConstraints);
@@ -385,7 +385,7 @@ public class VisibleSignaturePanel extends JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 1;
         gridBagConstraints.gridy = 0;
-        gridBagConstraints.anchor = 18;
+        gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints.insets = new Insets(3, 10, 0, 4);
         this.pnlSize.add(this.lblXSize, gridBagConstraints);
 
@@ -393,7 +393,7 @@ public class VisibleSignaturePanel extends JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 1;
         gridBagConstraints.gridy = 1;
-        gridBagConstraints.anchor = 18;
+        gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints.insets = new Insets(3, 10, 0, 4);
         this.pnlSize.add(this.lblYSize, gridBagConstraints);
 
@@ -405,7 +405,7 @@ public class VisibleSignaturePanel extends JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 0;
-        gridBagConstraints.anchor = 18;
+        gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints.insets = new Insets(3, 10, 0, 0);
         this.pnlSize.add(this.lblSize, gridBagConstraints);
 
@@ -420,8 +420,8 @@ public class VisibleSignaturePanel extends JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 2;
         gridBagConstraints.gridy = 0;
-        gridBagConstraints.fill = 2;
-        gridBagConstraints.anchor = 18;
+        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+        gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints.insets = new Insets(3, 0, 0, 10);
         this.pnlSize.add(this.txtXSize, gridBagConstraints);
 
@@ -431,17 +431,17 @@ public class VisibleSignaturePanel extends JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 2;
         gridBagConstraints.gridy = 1;
-        gridBagConstraints.fill = 2;
-        gridBagConstraints.anchor = 18;
+        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+        gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints.insets = new Insets(3, 0, 0, 10);
         this.pnlSize.add(this.txtYSize, gridBagConstraints);
 
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 1;
         gridBagConstraints.gridy = 1;
-        gridBagConstraints.fill = 2;
+        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints.ipadx = 50;
-        gridBagConstraints.anchor = 18;
+        gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints.weightx = 0.3;
         gridBagConstraints.insets = new Insets(8, 8, 8, 8);
         this.pnlPositioning.add(this.pnlSize, gridBagConstraints);
@@ -455,7 +455,7 @@ public class VisibleSignaturePanel extends JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 1;
         gridBagConstraints.gridy = 0;
-        gridBagConstraints.anchor = 18;
+        gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints.insets = new Insets(3, 10, 0, 4);
         this.pnlOffset.add(this.lblXOffset, gridBagConstraints);
 
@@ -463,7 +463,7 @@ public class VisibleSignaturePanel extends JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 1;
         gridBagConstraints.gridy = 1;
-        gridBagConstraints.anchor = 18;
+        gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints.insets = new Insets(3, 10, 0, 4);
         this.pnlOffset.add(this.lblYOffset, gridBagConstraints);
 
@@ -476,7 +476,7 @@ public class VisibleSignaturePanel extends JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 0;
-        gridBagConstraints.anchor = 18;
+        gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints.insets = new Insets(3, 10, 0, 0);
         this.pnlOffset.add(this.lblOffset, gridBagConstraints);
 
@@ -491,8 +491,8 @@ public class VisibleSignaturePanel extends JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 2;
         gridBagConstraints.gridy = 0;
-        gridBagConstraints.fill = 2;
-        gridBagConstraints.anchor = 18;
+        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+        gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints.insets = new Insets(3, 0, 0, 10);
         this.pnlOffset.add(this.txtXOffset, gridBagConstraints);
 
@@ -502,17 +502,17 @@ public class VisibleSignaturePanel extends JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 2;
         gridBagConstraints.gridy = 1;
-        gridBagConstraints.fill = 2;
-        gridBagConstraints.anchor = 18;
+        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+        gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints.insets = new Insets(3, 0, 0, 10);
         this.pnlOffset.add(this.txtYOffset, gridBagConstraints);
 
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 2;
         gridBagConstraints.gridy = 1;
-        gridBagConstraints.fill = 2;
+        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints.ipadx = 44;
-        gridBagConstraints.anchor = 18;
+        gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints.weightx = 0.3;
         gridBagConstraints.insets = new Insets(8, 8, 8, 8);
         this.pnlPositioning.add(this.pnlOffset, gridBagConstraints);
@@ -520,8 +520,8 @@ public class VisibleSignaturePanel extends JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 2;
-        gridBagConstraints.fill = 1;
-        gridBagConstraints.anchor = 18;
+        gridBagConstraints.fill = GridBagConstraints.BOTH;
+        gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints.weightx = 1.0;
         gridBagConstraints.insets = new Insets(8, 8, 0, 0);
         add(this.pnlPositioning, gridBagConstraints);
@@ -539,7 +539,7 @@ public class VisibleSignaturePanel extends JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 0;
-        gridBagConstraints.anchor = 18;
+        gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints.weightx = 0.3;
         gridBagConstraints.insets = new Insets(4, 4, 4, 4);
         pnlImage.add(chkImage, gridBagConstraints);
@@ -550,8 +550,8 @@ public class VisibleSignaturePanel extends JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 1;
         gridBagConstraints.gridy = 0;
-        gridBagConstraints.fill = 2;
-        gridBagConstraints.anchor = 18;
+        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+        gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints.weightx = 0.7;
         gridBagConstraints.insets = new Insets(4, 4, 4, 4);
         pnlImage.add(txtImagePath, gridBagConstraints);
@@ -567,15 +567,15 @@ public class VisibleSignaturePanel extends JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 2;
         gridBagConstraints.gridy = 0;
-        gridBagConstraints.anchor = 18;
+        gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints.insets = new Insets(4, 4, 4, 4);
         pnlImage.add(butSelectImage, gridBagConstraints);
 
         gridBagConstraints = new GridBagConstraints();
 	    gridBagConstraints.gridx = 0;
 	    gridBagConstraints.gridy = 3;
-	    gridBagConstraints.fill = 1;
-	    gridBagConstraints.anchor = 18;
+	    gridBagConstraints.fill = GridBagConstraints.BOTH;
+	    gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
 	    gridBagConstraints.weightx = 1.0;
 	    gridBagConstraints.insets = new Insets(8, 8, 0, 0);
 
@@ -585,8 +585,8 @@ public class VisibleSignaturePanel extends JPanel {
         gridBagConstraints = new GridBagConstraints();
 	    gridBagConstraints.gridx = 0;
 	    gridBagConstraints.gridy = 4;
-	    gridBagConstraints.fill = 2;
-	    gridBagConstraints.anchor = 18;
+	    gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+	    gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
 	    gridBagConstraints.weighty = 1.0;
 	    gridBagConstraints.insets = new Insets(8, 12, 0, 0);
         add(chkInfo, gridBagConstraints);
