@@ -14,7 +14,6 @@ class Eraser implements Runnable {
 		while (stop) {
 			System.out.print("\b ");
 			try {
-				Thread.currentThread();
 				Thread.sleep(1);
 			} catch (InterruptedException ie) {
 				ie.printStackTrace();

@@ -16,6 +16,8 @@ import java.util.List;
 
 import javax.xml.xpath.XPathExpressionException;
 
+import org.apache.commons.httpclient.HttpStatus;
+
 public class Uploader extends BaseCommand implements Runnable {
 
 	private static final String DESCRIPTOR_EXTENSION = ".portasigma";
@@ -82,7 +84,7 @@ public class Uploader extends BaseCommand implements Runnable {
 					moveToFolder(reject, descriptorName);
 				}
 			} catch (ClientHttpStatusException e) {
-				if (e.getHttpStatus() == 401) {
+				if (e.getHttpStatus() == HttpStatus.SC_UNAUTHORIZED) {
 					terminate("Cannot access server: " + e.getMessage());
 				}
 				System.err.println("Rejecting file: " + descriptorName + ", HTTP " + e.getHttpStatus());
@@ -101,10 +103,10 @@ public class Uploader extends BaseCommand implements Runnable {
 		return uploadedIds;
 	}
 
-	private void moveToFolder(File ok, String fromName) {
+	private void moveToFolder(File folder, String fromName) {
 		boolean success = true;
 		File from = new File(fromName);
-		String toName = ok.getAbsolutePath() + File.separator
+		String toName = folder.getAbsolutePath() + File.separator
 				+ from.getName();
 		File to = new File(toName);
 		// TODO Rename the dest file if it exists

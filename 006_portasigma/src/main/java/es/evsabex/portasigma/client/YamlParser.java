@@ -17,9 +17,7 @@ public class YamlParser {
 
 	public SignatureTransaction parse(InputStream stream) throws ClientException {
 		try {
-			SignatureTransaction doc = (SignatureTransaction) Yaml.loadType(
-					stream, SignatureTransaction.class);
-			return doc;
+			return Yaml.loadType(stream, SignatureTransaction.class);
 		} catch (Throwable e) {
 			throw new ParserException("Errors in descriptor file", e);
 		} finally {

@@ -21,6 +21,8 @@ import java.util.List;
 
 import javax.xml.xpath.XPathExpressionException;
 
+import org.apache.commons.httpclient.HttpStatus;
+
 /**
  * A command line program that uploads PDF documents together with descriptor files defining the signers
  * of this document.
@@ -126,9 +128,9 @@ public class Uploader extends BaseCommand implements Runnable {
 					}
 				} catch (ClientHttpStatusException e) {
 					switch (e.getHttpStatus()) {
-					case 401	: terminate("Cannot access server: "+e.getMessage()); break;
-					case 400	: log("Error, bad request"); moveToFolder(reject, folder.getName(), pdfFile, true); break;
-					case 500	: log("Error, internal server error"); moveToFolder(reject, folder.getName(), pdfFile, true); break;
+					case HttpStatus.SC_UNAUTHORIZED	: terminate("Cannot access server: "+e.getMessage()); break;
+					case HttpStatus.SC_BAD_REQUEST	: log("Error, bad request"); moveToFolder(reject, folder.getName(), pdfFile, true); break;
+					case HttpStatus.SC_INTERNAL_SERVER_ERROR	: log("Error, internal server error"); moveToFolder(reject, folder.getName(), pdfFile, true); break;
 					}
 				} catch (DescriptorParseException e) {
 					log("Wrong descriptor");
@@ -174,9 +176,9 @@ public class Uploader extends BaseCommand implements Runnable {
 				}
 			} catch (ClientHttpStatusException e) {
 				switch (e.getHttpStatus()) {
-				case 401: terminate("Cannot access server: "+e.getMessage()); break;
-				case 500: rejectFile(reject, descriptorName, pdfFileName, descriptorNameNoExt, e); break;
-				case 400: rejectFile(reject, descriptorName, pdfFileName, descriptorNameNoExt, e); break;
+				case HttpStatus.SC_UNAUTHORIZED: terminate("Cannot access server: "+e.getMessage()); break;
+				case HttpStatus.SC_INTERNAL_SERVER_ERROR: rejectFile(reject, descriptorName, pdfFileName, descriptorNameNoExt, e); break;
+				case HttpStatus.SC_BAD_REQUEST: rejectFile(reject, descriptorName, pdfFileName, descriptorNameNoExt, e); break;
 				}
 			} catch (DescriptorParseException e) {
 				rejectFile(reject, descriptorName, pdfFileName, descriptorNameNoExt, e);

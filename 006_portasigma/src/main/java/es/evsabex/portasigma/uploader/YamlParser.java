@@ -15,8 +15,7 @@ public class YamlParser {
 
 	public SignatureTransaction parse(InputStream stream) throws DescriptorParseException {
 		try {
-			SignatureTransaction doc = (SignatureTransaction) Yaml.loadType(stream, SignatureTransaction.class);
-			return doc;
+			return Yaml.loadType(stream, SignatureTransaction.class);
 		} catch (Throwable e) {
 			e.printStackTrace();
 			throw new DescriptorParseException("Errors in descriptor file", e);

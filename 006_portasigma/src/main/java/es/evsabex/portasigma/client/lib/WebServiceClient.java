@@ -431,8 +431,8 @@ public class WebServiceClient {
     try {
       String location = String.format("//*[@class='%1$s']//*[@class='%2$s']", clazz, field);
       XPathExpression xpathExpr = xpath.compile(location);
-      Node id = (Node) xpathExpr.evaluate(dom, XPathConstants.NODE);
-      textContent = id.getTextContent();
+      Node node = (Node) xpathExpr.evaluate(dom, XPathConstants.NODE);
+      textContent = node.getTextContent();
     } catch (Exception e) {
       textContent = null;
     }
@@ -469,9 +469,8 @@ public class WebServiceClient {
 
   private static void log(HttpMethod method) {
 
-    String log = String.format("%1$s %2$s - %3$s", method.getName(), method.getPath(), method
-        .getStatusLine().toString());
-    System.out.println(log);
+    System.out.println(String.format("%1$s %2$s - %3$s", method.getName(), method.getPath(), method
+        .getStatusLine().toString()));
   }
   
   /**
